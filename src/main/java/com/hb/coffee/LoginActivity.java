@@ -76,8 +76,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void setAppWSUrl() {
-		WSUtils.BASE_URL = sharedPreferences.getString("WS_BASE_URL",
-				"http://203.0.113.10/coffee/apps/index.php/UserApi12/");
+		WSUtils.BASE_URL = System.getProperty("coffee.ws", sharedPreferences.getString("WS_BASE_URL",
+				"http://203.0.113.10/coffee/apps/index.php/UserApi12/"));
 	}
 
 	/**

@@ -1,0 +1,5 @@
+package com.hb.coffee.model;
+
+public class PickUpTime {
+
+}

@@ -1,0 +1,45 @@
+package com.hb.coffee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.hb.stub.Backend;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Test helpers: the backend stand-in in-process, with fresh state, and the app's threads run to an end. */
+public final class TestBackend {
+
+	public static Backend start() throws Exception {
+		Backend backend = new Backend(0);
+		System.setProperty("coffee.ws", backend.url());
+		return backend;
+	}
+
+	/** Runs the main looper (where worker threads post their results) until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Waits for the activity that {@code from} starts, then creates and shows it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(final Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}

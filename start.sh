@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Starts the app: the backend stand-in on 127.0.0.1:8765, then SplashActivity through its launcher intent in
+# Robolectric (StartTest), followed to the screen it settles on; the picture goes to target/start.png.
+set -euo pipefail
+cd "$(dirname "$0")"
+PORT=${PORT:-8765}
+mvn -q -f stubs/backend/pom.xml compile exec:java -Dport="$PORT" > target-backend.log 2>&1 &
+BACKEND=$!
+trap 'kill $BACKEND 2>/dev/null || true; pkill -f "com.hb.stub.Backend" 2>/dev/null || true' EXIT
+until grep -q "Backend stand-in on" target-backend.log 2>/dev/null; do sleep 1; done
+COFFEE_WS="http://127.0.0.1:$PORT/coffee/apps/index.php/UserApi12/" mvn -q test -Dtest=StartTest -Dsurefire.failIfNoSpecifiedTests=false
