@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hb.coffee.model.Area;
+import com.hb.coffee.utils.CommonUtil;
 import com.hb.lib.coffee.Coffee;
 
 import java.util.ArrayList;
@@ -111,6 +113,12 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		}
 		lnrMenu.addView(row);
 		return (TextView) row.findViewById(R.id.txtMenuCount);
+	}
+
+	/** Opens a top-level screen from the side menu. */
+	private void showScreen(Fragment fragment) {
+		CommonUtil.clearBackstack(getSupportFragmentManager());
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 	}
 
 	private void logout() {
