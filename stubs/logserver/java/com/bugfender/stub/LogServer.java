@@ -7,7 +7,7 @@
  * GET /received shows everything kept, as JSON.
  *
  * In-process (tests): LogServer server = LogServer.start(0); ... server.url(); server.logs(); server.stop();
- * On its own:         java ... com.bugfender.stub.LogServer [port, default 8089] [sendEnabled, default true]
+ * On its own (main):  system properties logserver.port (default 8089), logserver.sendEnabled (default true)
  */
 package com.bugfender.stub;
 
@@ -51,8 +51,8 @@ public class LogServer {
     }
 
     public static void main(String[] args) throws IOException {
-        LogServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        server.setSendEnabled(args.length < 2 || Boolean.parseBoolean(args[1]));
+        LogServer server = start(Integer.getInteger("logserver.port", 8089));
+        server.setSendEnabled(Boolean.parseBoolean(System.getProperty("logserver.sendEnabled", "true")));
         System.out.println("Log server stand-in at " + server.url() + " (GET " + server.url() + "received)");
     }
 
