@@ -247,9 +247,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 													ImageView iv, Bitmap bm,
 													AjaxStatus status) {
 												try {
-													// A bitmap of width 0 or less gets the placeholder
+													// A failed load or a bitmap of width 0 or less gets the placeholder
 													// cover.
-													if (bm.getWidth() <= 0) {
+													if (bm == null || bm.getWidth() <= 0) {
 														iv.setBackgroundResource(R.drawable.no_img_cover);
 													} else {
 														// setBackground exists only from API 16, so older

@@ -1,8 +1,11 @@
 package com.hb.coffee;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,11 +14,21 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.hb.coffee.carcharging.ChargingPointsFragment;
+import com.hb.coffee.carcharging.ChargingStopFragment;
+import com.hb.coffee.meetingroom.MeetingRoomFragment;
 import com.hb.coffee.model.Area;
+import com.hb.coffee.model.CarChargingPosts;
+import com.hb.coffee.model.Document;
+import com.hb.coffee.model.Location;
+import com.hb.coffee.model.Product;
+import com.hb.coffee.server.AteaFacilityServer;
 import com.hb.coffee.utils.CommonUtil;
 import com.hb.lib.coffee.Coffee;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -31,6 +44,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	private TextView txtCartCount;
 	/** The count badges of the area entries, by area number. */
 	private final List<TextView> menuCounts = new ArrayList<TextView>();
+	/** How long a basket keeps its reserved stock. */
+	private static final long SESSION_MILLIS = 15 * 60 * 1000;
+	private final Handler sessionHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,17 +100,129 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	public void refresh() {
 		lnrMenu.removeAllViews();
 		menuCounts.clear();
+		for (Location location : coffee.getMySQLiteHelper(this).fetchAllLocations()) {
+			if (location.getId().equals(coffee.getLocationId())) {
+				coffee.setAreas(location.getAreas());
+			}
+		}
 		addMenuEntry(coffee.getName() + "\n" + (coffee.getLocation() == null ? "" : coffee.getLocation()), null);
 		List<Area> areas = coffee.getAreas();
 		for (int i = 0; i < areas.size(); i++) {
-			menuCounts.add(addMenuEntry(areas.get(i).getName(), null));
+			final int areaNumber = i;
+			menuCounts.add(addMenuEntry(areas.get(i).getName(), new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showArea(areaNumber);
+				}
+			}));
 		}
+		addMenuEntry("Ordrehistorik", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showScreen(new OrderHistoryFragment());
+			}
+		});
+		addMenuEntry("Profil", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showScreen(new ProfileFragment());
+			}
+		});
+		addMenuEntry("Lokation", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showScreen(new LocationFragment());
+			}
+		});
+		addMenuEntry("Abonnementer", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showScreen(new SubscriptionFragment());
+			}
+		});
+		for (final Document document : coffee.getDocuments()) {
+			addMenuEntry(document.getTitle(), new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					DocumentFragment fragment = new DocumentFragment();
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("doc", document);
+					fragment.setArguments(bundle);
+					showScreen(fragment);
+				}
+			});
+		}
+		for (Area area : areas) {
+			if ("Meeting Room".equals(area.getName())) {
+				addMenuEntry("Møderumsbooking", new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						showScreen(new MeetingRoomFragment());
+					}
+				});
+			}
+		}
+		addMenuEntry("Notifikationer", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showScreen(new NotificationFragment());
+			}
+		});
+		addMenuEntry("Automater", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showScreen(new QRCodeScannerFragment());
+			}
+		});
+		addMenuEntry("Ladestander", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openCarCharging();
+			}
+		});
 		addMenuEntry("Log ud", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				logout();
 			}
 		});
+	}
+
+	/** The running charge, or else the charger service's posts to pick one from. */
+	private void openCarCharging() {
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isCarCharging", false)) {
+			showScreen(new ChargingStopFragment());
+			return;
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final List<CarChargingPosts> posts = AteaFacilityServer.carChargerLogin(coffee);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (posts.isEmpty()) {
+							CommonUtil.showAteaDialog(coffee.getMessage(), -1, HomeActivity.this, true);
+							return;
+						}
+						String[] titles = new String[posts.size()];
+						for (int i = 0; i < titles.length; i++) {
+							titles[i] = posts.get(i).getPostTitle();
+						}
+						new AlertDialog.Builder(HomeActivity.this).setItems(titles, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								ChargingPointsFragment fragment = new ChargingPointsFragment();
+								Bundle bundle = new Bundle();
+								bundle.putSerializable("ChargingPosts", posts.get(which));
+								fragment.setArguments(bundle);
+								showScreen(fragment);
+							}
+						}).show();
+					}
+				});
+			}
+		}).start();
 	}
 
 	/** Adds a side-menu row; answers its count badge. */
@@ -113,6 +241,18 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		}
 		lnrMenu.addView(row);
 		return (TextView) row.findViewById(R.id.txtMenuCount);
+	}
+
+	/** Opens the categories of that area, which becomes the current one. */
+	private void showArea(int areaNumber) {
+		Area area = coffee.getAreas().get(areaNumber);
+		coffee.setCurrentAreaNumber(areaNumber);
+		CategoryFragment fragment = new CategoryFragment();
+		Bundle bundle = new Bundle();
+		bundle.putString("areaId", area.getId());
+		bundle.putString("area", area.getName());
+		fragment.setArguments(bundle);
+		showScreen(fragment);
 	}
 
 	/** Opens a top-level screen from the side menu. */
@@ -160,6 +300,40 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			menuCounts.get(areaNumber).setVisibility(View.GONE);
 		}
 	}
+
+	/** Starts or restarts the basket session: the stock reserved for the carts is held this long. */
+	public void startTheSession() {
+		sessionHandler.removeCallbacks(sessionExpiry);
+		sessionHandler.postDelayed(sessionExpiry, SESSION_MILLIS);
+	}
+
+	/** Ends the basket session (order placed or basket emptied). */
+	public void clearTheSession() {
+		sessionHandler.removeCallbacks(sessionExpiry);
+	}
+
+	/** The session ran out: the carts' reserved units go back to stock and the carts are emptied. */
+	private final Runnable sessionExpiry = new Runnable() {
+		@Override
+		public void run() {
+			final List<Product> units = new ArrayList<Product>(coffee.getCartArea1());
+			units.addAll(coffee.getCartArea2());
+			units.addAll(coffee.getCartArea3());
+			coffee.clearAllCarts();
+			hideCart();
+			for (int i = 0; i < menuCounts.size(); i++) {
+				hideMenuCount(i);
+			}
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					for (Product product : new LinkedHashSet<Product>(units)) {
+						AteaFacilityServer.releaseStock(coffee, product, Collections.frequency(units, product));
+					}
+				}
+			}).start();
+		}
+	};
 
 	/** Back goes to the screen on top first, where it listens for it. */
 	@Override

@@ -163,8 +163,8 @@ public class OrderReceiptFragment1 extends BaseFragment implements View.OnClickL
 			((TextView) rootView.findViewById(R.id.txtArea)).setText(orderReceipt.getOrderHistory().getArea());
 			((TextView) rootView.findViewById(R.id.txtOrderNo)).setText("Ordre nr." + orderReceipt.getOrderHistory().getOrderCode());
 
-			((TextView) rootView.findViewById(R.id.txtFee)).setText(getPriceInDecimalString(orderReceipt.getOrderHistory().getFee()));
-			((TextView) rootView.findViewById(R.id.txtTotal)).setText(getPriceInDecimalString((Float.parseFloat(orderReceipt.getOrderHistory().getTotalAmount()) + Float.parseFloat(orderReceipt.getOrderHistory().getFee())) + ""));
+			((TextView) rootView.findViewById(R.id.txtFee)).setText(getPriceInDecimalString(orderReceipt.getOrderHistory().getFee()) + " DKK");
+			((TextView) rootView.findViewById(R.id.txtTotal)).setText(getPriceInDecimalString((Float.parseFloat(orderReceipt.getOrderHistory().getTotalAmount()) + Float.parseFloat(orderReceipt.getOrderHistory().getFee())) + "") + " DKK");
 
 			if(orderReceipt.getOrderHistory().getPaymentMethod().equalsIgnoreCase("Pay With Salary") || orderReceipt.getOrderHistory().getPaymentMethod().equalsIgnoreCase("Løntræk")){
 				rootView.findViewById(R.id.relFee).setVisibility(View.GONE);

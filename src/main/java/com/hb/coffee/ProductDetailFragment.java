@@ -418,6 +418,7 @@ private void getDeviceResolution() {
 											.getNameWithCommaChange());
 									((TextView) view.findViewById(R.id.txtPriceOption)).setText(option.getPrice()+ " DKK");
 									CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkMark);
+									checkBox.setTag(option);
 									// Every check change, including the restore just below and the
 									// row click toggle, recomputes the shown price.
 									checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -743,6 +744,9 @@ private void getDeviceResolution() {
 					if(storedProduct.getId().equalsIgnoreCase(product.getId())){
 						storedProduct.setPrice(product.getPrice());
 						storedProduct.setName(product.getName());
+						if (TextUtils.isEmpty(storedProduct.getSelectedOptions())) {
+							storedProduct.setTotalPrice(product.getPrice());
+						}
 					}   								
 					// Get fetched product option values
 					List<ProductOption> serverProductOptionList = product.getProductOptions();
@@ -1340,7 +1344,7 @@ private void getDeviceResolution() {
 	}
 
 	/**
-	 * Row i in lnrOptions is read as product option i by position, and the ids are joined with
+	 * Each row's checkbox carries its ProductOption as tag, and the ids are joined with
 	 * commas without a trailing one, for example "3,7".
 	 */
 	private String getSelectedOptions() {
@@ -1349,9 +1353,9 @@ private void getDeviceResolution() {
 			try {
 				if (((CheckBox) lnrOptions.getChildAt(i).findViewById(R.id.checkMark)).isChecked()) {
 					if (selectedOptions.trim().equalsIgnoreCase("")) {
-						selectedOptions = selectedOptions + product.getProductOptions().get(i).getId();
+						selectedOptions = selectedOptions + ((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getId();
 					} else {
-						selectedOptions = selectedOptions + "," + product.getProductOptions().get(i).getId();
+						selectedOptions = selectedOptions + "," + ((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getId();
 					}
 				}
 			} catch (Exception e) {
@@ -1366,9 +1370,9 @@ private void getDeviceResolution() {
 			try {
 				if (((CheckBox) lnrOptions.getChildAt(i).findViewById(R.id.checkMark)).isChecked()) {
 					if (selectedOptionsNames.trim().equalsIgnoreCase("")) {
-						selectedOptionsNames = selectedOptionsNames + product.getProductOptions().get(i).getName();
+						selectedOptionsNames = selectedOptionsNames + ((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getName();
 					} else {
-						selectedOptionsNames = selectedOptionsNames + "," + product.getProductOptions().get(i).getName();
+						selectedOptionsNames = selectedOptionsNames + "," + ((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getName();
 					}
 				}
 			} catch (Exception e) {
@@ -1383,9 +1387,9 @@ private void getDeviceResolution() {
 			try {
 				if (((CheckBox) lnrOptions.getChildAt(i).findViewById(R.id.checkMark)).isChecked()) {
 					if (selectedOptionsPrices.trim().equalsIgnoreCase("")) {
-						selectedOptionsPrices = selectedOptionsPrices + product.getProductOptions().get(i).getPrice();
+						selectedOptionsPrices = selectedOptionsPrices + ((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getPrice();
 					} else {
-						selectedOptionsPrices = selectedOptionsPrices + "," + product.getProductOptions().get(i).getPrice();
+						selectedOptionsPrices = selectedOptionsPrices + "," + ((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getPrice();
 					}
 				}
 			} catch (Exception e) {
@@ -1399,7 +1403,7 @@ private void getDeviceResolution() {
 		for (int i = 0; i < lnrOptions.getChildCount(); i++) {
 			try {
 				if (((CheckBox) lnrOptions.getChildAt(i).findViewById(R.id.checkMark)).isChecked()) {
-					selectedOptions.add(product.getProductOptions().get(i).getId());
+					selectedOptions.add(((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getId());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1417,7 +1421,7 @@ private void getDeviceResolution() {
 		for (int i = 0; i < lnrOptions.getChildCount(); i++) {
 			try {
 				if (((CheckBox) lnrOptions.getChildAt(i).findViewById(R.id.checkMark)).isChecked()) {
-					price += Float.parseFloat(product.getProductOptions().get(i).getPrice());
+					price += Float.parseFloat(((ProductOption) lnrOptions.getChildAt(i).findViewById(R.id.checkMark).getTag()).getPrice());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1827,9 +1831,9 @@ private void getDeviceResolution() {
 			// Opens the quantity overlay with the wheel reset to the first slot and rebuilt from
 			// the current stock.
 			animatedFrame.setVisibility(View.VISIBLE);
+			setUpCircularMenu(rootView);
 			wheelView.setPosition(0);
 			wheelView.invalidate();
-			setUpCircularMenu(rootView);
 			animatedFrame.startAnimation(animZoomIn);
 			break;
 

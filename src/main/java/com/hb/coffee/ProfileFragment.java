@@ -341,7 +341,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     // orders the server fields into a fixed sequence, unknown fields go after the known ones
     private void resetFields() {
-        resetFieldArray = new Field[fields.size()];
+        resetFieldArray = new Field[10 + fields.size()];
+        extra = 10;
 
         if (fields != null) {
             for (int i = 0; fields.size() > 0; ) {
@@ -353,7 +354,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (resetFieldList != null && resetFieldList.size() > 0) {
                 for (int i = 0; i < resetFieldList.size(); i++) {
                     if (resetFieldList.get(i) == null) {
-                        resetFieldList.remove(i);
+                        resetFieldList.remove(i--);
                     }
                 }
             }
@@ -661,7 +662,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     if (!editText.getText().toString().trim()
                             .equalsIgnoreCase("")) {
-                        if (editText == edtEmail) {
+                        if ("vEmail".equals(editText.getTag())) {
                             if (!CommonUtil.isValidEmail(editText.getText()
                                     .toString().trim())) {
                                 CommonUtil.showDialog2(
@@ -670,7 +671,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                         getActivity());
                                 return false;
                             }
-                        } else if (editText == edtPassword) {
+                        } else if ("vPassword".equals(editText.getTag())) {
                             if (editText.getText().toString().length() < 6) {
                                 CommonUtil.showDialog2(
                                         "Password should contain minimum 6 characters.",
@@ -678,7 +679,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                                 return false;
                             }
-                        } else if (editText == edtMobile) {
+                        } else if ("vMobile".equals(editText.getTag())) {
                             if (!CommonUtil.isValidPhone(editText.getText()
                                     .toString().trim())) {
                                 CommonUtil.showDialog2(

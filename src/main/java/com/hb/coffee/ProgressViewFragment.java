@@ -279,11 +279,11 @@ public class ProgressViewFragment extends BaseFragment implements View.OnClickLi
                                             progressWheel.setText((int) (progress / 3.6) + "%");
                                             progressBar.setVisibility(View.INVISIBLE);
 
-                                            // The receipt depends on the save call's success flag
-                                            // being "1", not on the polled status. A SUCCESSFUL
-                                            // status with a missing or different flag still shows
-                                            // the error dialog.
-                                            if (orderHistory != null && !TextUtils.isEmpty(orderHistory.getSuccess())) {
+                                            // The receipt needs the save call's success flag "1"
+                                            // and a SUCCESSFUL vend. A failed vend, or a SUCCESSFUL
+                                            // status with a missing or different flag, shows the
+                                            // error dialog.
+                                            if (orderHistory != null && !TextUtils.isEmpty(orderHistory.getSuccess()) && !isFailed && paymentCaptured) {
                                                 if (orderHistory.getSuccess().equalsIgnoreCase("1")) {
                                                     Mint.logEvent("Vending machine buy complete");
 
@@ -344,6 +344,7 @@ public class ProgressViewFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroyView () {
         super.onDestroyView();
+        fragmentDestroyed = true;
     }
 
     /**

@@ -427,6 +427,7 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
         public void onDestroyView() 
         {
             super.onDestroyView();
+            fragmentDestroyed = true;
         }
 
         public void showErrorDialog()

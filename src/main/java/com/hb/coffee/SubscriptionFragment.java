@@ -97,6 +97,7 @@ public class SubscriptionFragment extends BaseFragment implements View.OnClickLi
 			});
 			adapter = new SubscriptionAdapter(this, subscriptions, coffee);
 			listView.setAdapter(adapter);
+			txtNoData.setVisibility(View.GONE);
 		} else {
 			txtNoData.setVisibility(View.VISIBLE);
 		}

@@ -38,7 +38,7 @@ public class Backend {
 	/** The server's whole state, seeded from the data file. */
 	public final JSONObject data;
 	private final Map<String, Operation> operations = new HashMap<>();
-	private final HttpServer server;
+	final HttpServer server;
 
 	public Backend(int port) throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("backend.data", "stubs/backend/data.json"))), StandardCharsets.UTF_8));
@@ -54,6 +54,13 @@ public class Backend {
 		operations.put("getLocations", form -> ok(data.getJSONArray("locations")));
 		operations.put("register", this::register);
 		operations.put("forgotPassword", this::forgotPassword);
+		HistoryOps.register(this);
+		AccountOps.register(this);
+		SubscriptionOps.register(this);
+		RoomOps.register(this);
+		ChargerOps.register(this);
+		ShopOps.register(this);
+		VendingOps.register(this);
 		server.start();
 	}
 
@@ -99,7 +106,8 @@ public class Backend {
 	private JSONObject syncData(Map<String, String> form) throws Exception {
 		JSONObject user = user(form);
 		JSONObject sync = new JSONObject().put("success", 1).put("message", "OK").put("user_info", userInfo(user))
-				.put("locations", data.getJSONArray("locations")).put("firms", data.getJSONArray("firms"));
+				.put("locations", data.getJSONArray("locations")).put("firms", data.getJSONArray("firms"))
+				.put("documents", data.getJSONArray("documents"));
 		return new JSONObject().put("array", new JSONArray().put(sync));
 	}
 

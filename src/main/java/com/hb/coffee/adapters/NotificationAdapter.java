@@ -73,16 +73,22 @@ public class NotificationAdapter extends BaseAdapter {
 			if (tPushNotification.getProducts() != null && tPushNotification.getProducts().size()>0 && tPushNotification.getProducts().get(0) !=null && !TextUtils.isEmpty(tPushNotification.getProducts().get(0).getArea()) ) {
 
 				holder.txtArea.setText(tPushNotification.getProducts().get(0).getArea());
+			}else{
+				holder.txtArea.setText("");
 			}
 
 			if (!TextUtils.isEmpty(tPushNotification.getOrderCode())) {
 
 				holder.txtOrderNo.setText("Ordre nr."+tPushNotification.getOrderCode());
+			}else{
+				holder.txtOrderNo.setText("");
 			}
 
 			if (!TextUtils.isEmpty(tPushNotification.getTimeAgo())) {
 
 				holder.txTimeAgo.setText(tPushNotification.getTimeAgo());
+			}else{
+				holder.txTimeAgo.setText("");
 			}
 
 			// This message is shown if the data JSON cannot be parsed or has no "message" field.
@@ -135,6 +141,9 @@ public class NotificationAdapter extends BaseAdapter {
 
 					holder.lnrProducts.addView(v);
 				}
+			}else{
+				holder.lnrProducts.removeAllViews();
+				holder.lnrProducts.setVisibility(View.GONE);
 			}
 		}
 

@@ -163,11 +163,11 @@ public class ProductAdapter extends BaseAdapter{
 			Product product1=productDuo.getProducts().get(0);
 			holder.txtProductName.setText(product1.getName());
 			
+			options.ratio = 0.5f;
 			listAq.id(holder.imgProduct).image(product1.getImageURL(), options);
 			
 			holder.txtLable.setVisibility(View.VISIBLE);
 			holder.txtLable.setText(product1.getProductLable());
-			Long.parseLong(product1.getStock());
 			
 			setInfoStatus(holder.imgInfo,holder.txtPrice,product1);
 			
@@ -195,7 +195,6 @@ public class ProductAdapter extends BaseAdapter{
 			options.ratio=1.0f;
 			listAq.id(holder.imgProduct).image(product1.getImageURL(), options);
 			
-			Long.parseLong(product1.getStock());
 			setInfoStatus(holder.imgInfo,holder.txtPrice,product1);
 			
 			holder.rel1.setTag(product1);
@@ -215,7 +214,6 @@ public class ProductAdapter extends BaseAdapter{
 				listAq.recycle(convertView);
 				listAq.id(holder.imgProduct2).image(product2.getImageURL(), options);
 				
-				Long.parseLong(product2.getStock());
 				setInfoStatus(holder.imgInfo2,holder.txtPrice2,product2);
 				
 				holder.rel2.setTag(product2);

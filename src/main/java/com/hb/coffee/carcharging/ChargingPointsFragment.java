@@ -236,7 +236,7 @@ public class ChargingPointsFragment extends BaseFragment implements View.OnClick
                 }
                 break;
             case R.id.relPoint2:
-                if (socketList != null && socketList.size() > 1
+                if (socketList != null && socketList.size() > 0
                         && !txtPoint2Status.getText().toString().equalsIgnoreCase("Optaget")) {
                     // Post 2 status is free, You can start charging
                     if (socketList != null && socketList.size() > 0) {
@@ -249,7 +249,7 @@ public class ChargingPointsFragment extends BaseFragment implements View.OnClick
                 }
                 break;
             case R.id.relPoint3:
-                if (socketList != null && socketList.size() > 2
+                if (socketList != null && socketList.size() > 0
                         && !txtPoint3Status.getText().toString().equalsIgnoreCase("Optaget")) {
                     // Post 3 status is free, You can start charging
                     if (socketList != null && socketList.size() > 0) {
@@ -262,7 +262,7 @@ public class ChargingPointsFragment extends BaseFragment implements View.OnClick
                 }
                 break;
             case R.id.relPoint4:
-                if (socketList != null && socketList.size() > 3
+                if (socketList != null && socketList.size() > 0
                         && !txtPoint4Status.getText().toString().equalsIgnoreCase("Optaget")) {
                     // Post 4 status is free, You can start charging
                     if (socketList != null && socketList.size() > 0) {

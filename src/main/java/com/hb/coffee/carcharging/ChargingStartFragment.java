@@ -195,6 +195,7 @@ public class ChargingStartFragment extends BaseFragment implements View.OnClickL
         FragmentUtils.sDisableFragmentAnimations = true;
         // Clear the whole back stack (flag 1 = pop inclusive)
         getActivity().getSupportFragmentManager().popBackStackImmediate(null, 1);
+        FragmentUtils.sDisableFragmentAnimations = false;
         // replace() is not added to the back stack, and the stack was just emptied, so back cannot
         // return to this screen or the socket list.
         getActivity().getSupportFragmentManager().beginTransaction()

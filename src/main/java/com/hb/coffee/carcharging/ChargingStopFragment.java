@@ -710,11 +710,8 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
             bundle.putSerializable("orderHistory", orderHistory);
             orderReceiptFragment.setArguments(bundle);
 
-            // Back-stack entries are popped before the receipt replaces the container.
-            for (int i = 0; i < getFragmentManager().getBackStackEntryCount(); i++) {
-
-                getFragmentManager().popBackStackImmediate();
-            }
+            // Every back-stack entry is popped before the receipt replaces the container.
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             fm.beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
@@ -744,10 +741,9 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
     public Animation onCreateAnimation(int transit, boolean enter, final int nextAnim) {
 
         Animation animation;
-        // While sDisableFragmentAnimations is false, a zero-length animation replaces the
+        // While sDisableFragmentAnimations is true, a zero-length animation replaces the
         // transition. Otherwise the default animation applies.
-        if (!FragmentUtils.sDisableFragmentAnimations) {
-            FragmentUtils.sDisableFragmentAnimations = false;
+        if (FragmentUtils.sDisableFragmentAnimations) {
             animation = new Animation() {
             };
             animation.setDuration(0);

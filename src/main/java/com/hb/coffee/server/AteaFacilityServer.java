@@ -5,11 +5,21 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.hb.coffee.db.LocalStorage;
+import com.hb.coffee.model.CarChargingLogin;
+import com.hb.coffee.model.CarChargingPosts;
+import com.hb.coffee.model.Category;
 import com.hb.coffee.model.Company;
+import com.hb.coffee.model.Document;
 import com.hb.coffee.model.ExchangeCompanyInfo;
 import com.hb.coffee.model.Field;
 import com.hb.coffee.model.Location;
+import com.hb.coffee.model.OrderHistory;
+import com.hb.coffee.model.PaymentMethod;
+import com.hb.coffee.model.Product;
 import com.hb.coffee.model.Profile;
+import com.hb.coffee.model.PushNotification;
+import com.hb.coffee.model.Room;
+import com.hb.coffee.model.Subscription;
 import com.hb.coffee.serverutils.WSUtils;
 import com.hb.coffee.utils.CommonUtil;
 import com.hb.coffee.utils.Log;
@@ -113,6 +123,7 @@ public class AteaFacilityServer {
 		List<Location> locations = listFromJson(data.optJSONArray("locations"), Location.class);
 		coffee.getMySQLiteHelper(context).insertLocations(locations);
 		coffee.getMySQLiteHelper(context).insertFirms(listFromJson(data.optJSONArray("firms"), Company.class));
+		coffee.setDocuments(listFromJson(data.optJSONArray("documents"), Document.class));
 		for (Location location : locations) {
 			if (location.getId().equals(coffee.getLocationId())) {
 				coffee.setLocation(location.getLocation());
@@ -178,6 +189,252 @@ public class AteaFacilityServer {
 		return success;
 	}
 
+	/** The local user's editable profile fields with their values; the password shows as typed at login. Null on failure. */
+	public static List<Field> getProfileFieldDetails(Coffee coffee) {
+		JSONObject reply = call("getProfileFieldDetails", params("iUserId", coffee.getUserId_2()));
+		if (!isSuccess(reply, coffee)) {
+			return null;
+		}
+		List<Field> fields = listFromJson(reply.optJSONArray("data"), Field.class);
+		for (Field field : fields) {
+			if ("vPassword".equals(field.getName())) {
+				field.setValue(coffee.getPassword());
+			}
+		}
+		return fields;
+	}
+
+	/** Saves the profile (or only the password) from the form body the profile screen builds. */
+	public static boolean saveProfile(String params, Coffee coffee) {
+		return isSuccess(call("saveProfile", params), coffee);
+	}
+
+	/*
+	 * ****************** Subscriptions, payment methods ******************
+	 */
+
+	/** The location's subscriptions with the user's status, stored in the DB; never null. */
+	public static List<Subscription> getSubscriptions(Coffee coffee, Context context) {
+		JSONObject reply = call("getSubscriptions", params("iUserId", coffee.getUserId_2(), "iLocationId", coffee.getLocationId()));
+		if (!isSuccess(reply, coffee)) {
+			return new ArrayList<Subscription>();
+		}
+		List<Subscription> subscriptions = listFromJson(reply.optJSONArray("data"), Subscription.class);
+		coffee.getMySQLiteHelper(context).insertSubscriptions(subscriptions);
+		return subscriptions;
+	}
+
+	/** The location's payment methods, stored in the DB; element 0 carries the ePay merchant id and key. Never null. */
+	public static List<PaymentMethod> getPaymentMethods(String locationId, Coffee coffee, Context context, String extra) {
+		JSONObject reply = call("getPaymentMethods", params("iUserId", coffee.getUserId_2(), "iLocationId", locationId));
+		if (!isSuccess(reply, coffee)) {
+			return new ArrayList<PaymentMethod>();
+		}
+		List<PaymentMethod> methods = listFromJson(reply.optJSONArray("data"), PaymentMethod.class);
+		coffee.getMySQLiteHelper(context).insertPaymentMethods(methods);
+		return methods;
+	}
+
+	/*
+	 * ****************** Order history ******************
+	 */
+
+	/** The user's orders of every kind, newest first; never null. */
+	public static List<OrderHistory> getOrderHistory(Coffee coffee) {
+		JSONObject reply = call("getOrderHistory", params("iUserId", coffee.getUserId_2()));
+		return isSuccess(reply, coffee) ? listFromJson(reply.optJSONArray("data"), OrderHistory.class) : new ArrayList<OrderHistory>();
+	}
+
+	/*
+	 * ****************** Meeting rooms, notifications ******************
+	 */
+
+	/** The meeting rooms of the user's location, each "available" or "unavailable" now; never null. */
+	public static List<Room> getMeetingRooms(Coffee coffee) {
+		JSONObject reply = call("getMeetingRooms", params("iUserId", coffee.getUserId_2(), "iLocationId", coffee.getLocationId()));
+		return isSuccess(reply, coffee) ? listFromJson(reply.optJSONArray("data"), Room.class) : new ArrayList<Room>();
+	}
+
+	/** The user's notifications, newest first; never null. */
+	public static List<PushNotification> getNotifications(Coffee coffee) {
+		JSONObject reply = call("getNotifications", params("iUserId", coffee.getUserId_2()));
+		return isSuccess(reply, coffee) ? listFromJson(reply.optJSONArray("data"), PushNotification.class) : new ArrayList<PushNotification>();
+	}
+
+	/*
+	 * ****************** Catalogue and favourites ******************
+	 */
+
+	/** The area's categories, stored in the DB (the screen re-reads them there); null on failure. */
+	public static List<Category> getCategories(String areaId, Coffee coffee, Context context) {
+		JSONObject reply = call("getCategories", params("iUserId", coffee.getUserId_2(), "iAreaId", areaId));
+		if (!isSuccess(reply, coffee)) {
+			return null;
+		}
+		List<Category> categories = listFromJson(reply.optJSONArray("data"), Category.class);
+		coffee.getMySQLiteHelper(context).insertCategories(areaId, categories);
+		return categories;
+	}
+
+	/** "Active" while the area is open; never null. */
+	public static String getCategoriesResumeStatus(String areaId, Coffee coffee, Context context) {
+		return status(call("getCategoriesResumeStatus", params("iUserId", coffee.getUserId_2(), "iAreaId", areaId)), coffee);
+	}
+
+	/** The category's products, stored in the DB for the detail screen; never null. */
+	public static List<Product> getProducts(String areaId, String categoryId, Coffee coffee, Context context) {
+		JSONObject reply = call("getProducts", params("iUserId", coffee.getUserId_2(), "iAreaId", areaId, "iCategoryId", categoryId));
+		if (!isSuccess(reply, coffee)) {
+			return new ArrayList<Product>();
+		}
+		List<Product> products = listFromJson(reply.optJSONArray("data"), Product.class);
+		for (Product product : products) {
+			coffee.getMySQLiteHelper(context).updateProduct(product);
+		}
+		return products;
+	}
+
+	/** The product with its options and the user's favourite flag and options, or null. */
+	public static Product getProduct(Coffee coffee, String categoryId, String areaId, String productId, String extra, Context context) {
+		JSONObject reply = call("getProduct", params("iUserId", coffee.getUserId_2(), "iAreaId", areaId, "iProductId", productId));
+		return isSuccess(reply, coffee) ? fromJson(reply.optJSONObject("data"), Product.class) : null;
+	}
+
+	/** "Active" while the product's area is open; never null. */
+	public static String getProductResumeStatus(Coffee coffee, String categoryId, String areaId, String productId, String extra, Context context) {
+		return status(call("getProductResumeStatus", params("iUserId", coffee.getUserId_2(), "iAreaId", areaId, "iProductId", productId)), coffee);
+	}
+
+	public static boolean addRemoveFavorites(String productId, String selectedOptions, boolean add, Coffee coffee) {
+		return isSuccess(call("addRemoveFavorites", params("iUserId", coffee.getUserId_2(), "iProductId", productId,
+				"selectedOptions", selectedOptions, "action", add ? "add" : "remove")), coffee);
+	}
+
+	/*
+	 * ****************** Stock, basket and order ******************
+	 */
+
+	/**
+	 * Reserves count units of the product, sending the basket's view of it so the server can report what
+	 * changed. Element 0 of the answer is the server's product with its issue ("" = reserved); null on failure.
+	 */
+	public static List<Product> freezeStock(String userId, Coffee coffee, Product product, int count) {
+		JSONObject reply = call("freezeStock", params("iUserId", userId, "iProductId", product.getId(), "iAreaId", product.getAreaId(),
+				"count", String.valueOf(count), "name", product.getName(), "price", product.getPrice(), "totalPrice", product.getTotalPrice(),
+				"deliveryDateString", product.getDeliveryDateString(), "selectedOptions", product.getSelectedOptions(),
+				"selectedOptionsPrices", product.getSelectedOptionsPrices(), "selectedOptionNames", product.getSelectedOptionNames()));
+		coffee.setSuccess(isSuccess(reply, coffee));
+		return coffee.isSuccess() ? listFromJson(reply.optJSONArray("data"), Product.class) : null;
+	}
+
+	/** Gives count reserved units of the product back to stock. */
+	public static boolean releaseStock(Coffee coffee, Product product, int count) {
+		return isSuccess(call("releaseStock", params("iUserId", coffee.getUserId_2(), "iProductId", product.getId(),
+				"count", String.valueOf(count))), coffee);
+	}
+
+	private static String status(JSONObject reply, Coffee coffee) {
+		return isSuccess(reply, coffee) ? reply.optString("data") : "";
+	}
+
+	/*
+	 * ****************** Vending machines ("Automater") ******************
+	 */
+
+	/** Puts the amount (kroner) on the machine at baseURL as credit and starts a vend; answers its operation id, "" on failure. */
+	public static String submitVoucher(String baseURL, String imei, String amount, String tenant, String userName, String password) {
+		JSONObject data = facility(baseURL, "submitVoucher", params("imei", imei, "amount", amount, "tenant", tenant,
+				"userName", userName, "password", password));
+		return data == null ? "" : data.optString("operationId");
+	}
+
+	/** The vend's state: PENDING, EXECUTING, SUCCESSFUL or FAILED; ERROR when the machine cannot tell. */
+	public static String getStatus(String baseURL, String operationId, String tenant, String userName, String password) {
+		JSONObject data = facility(baseURL, "getStatus", params("operationId", operationId, "tenant", tenant,
+				"userName", userName, "password", password));
+		return data == null ? "ERROR" : data.optString("status", "ERROR");
+	}
+
+	/** [0] what the machine charged, in øre; [1] the machine's reference, for {@link #saveAutomateConfirm}. */
+	public static String[] getTotalPaidAmount(String baseURL, String operationId, String tenant, String userName, String password) {
+		JSONObject data = facility(baseURL, "getTotalPaidAmount", params("operationId", operationId, "tenant", tenant,
+				"userName", userName, "password", password));
+		return data == null ? new String[] { "0", "" } : new String[] { data.optString("paidAmount", "0"), data.optString("reference") };
+	}
+
+	/** Records the vend of that operation as pending; the backend settles it when the operation ends. Success "1" or "0". */
+	public static OrderHistory vendingPurchaseSaveAutomate(Coffee coffee, String spotLocation, String model, String status, String amount,
+			String paymentMethod, String paymentType, String transactionId, String fee, String extra, String operationId, String extra2) {
+		return saveAutomateOrder("vendingPurchaseSaveAutomate", coffee, params("iUserId", coffee.getUserId_2(), "spotLocation", spotLocation,
+				"model", model, "status", status, "amount", amount, "paymentMethod", paymentMethod, "transactionId", transactionId,
+				"fee", fee, "operationId", operationId));
+	}
+
+	/** Records a vending purchase (the older flow, without an operation id). Success "1" or "0". */
+	public static OrderHistory saveAutomate(Coffee coffee, String spotLocation, String model, String status, String price,
+			String paymentMethod, String paymentType, String transactionId, String fee) {
+		return saveAutomateOrder("saveAutomate", coffee, params("iUserId", coffee.getUserId_2(), "spotLocation", spotLocation,
+				"model", model, "status", status, "amount", price, "paymentMethod", paymentMethod, "transactionId", transactionId, "fee", fee));
+	}
+
+	/** Confirms a salary/department order at the amount the machine charged; "1" = confirmed, else "0". */
+	public static String saveAutomateConfirm(Coffee coffee, String orderId, String totalPaidAmount, String action, String reference) {
+		JSONObject reply = call("saveAutomateConfirm", params("iUserId", coffee.getUserId_2(), "orderId", orderId,
+				"totalAmount", totalPaidAmount, "action", action, "reference", reference));
+		return isSuccess(reply, coffee) ? "1" : "0";
+	}
+
+	/** The stored order, never null. */
+	private static OrderHistory saveAutomateOrder(String operation, Coffee coffee, String params) {
+		JSONObject reply = call(operation, params);
+		OrderHistory order = isSuccess(reply, coffee) ? fromJson(reply.optJSONObject("data"), OrderHistory.class) : null;
+		if (order == null) {
+			order = new OrderHistory();
+			order.setSuccess("0");
+		} else {
+			order.setSuccess("1");
+		}
+		return order;
+	}
+
+	/** A call to a machine's facility service; answers the reply's data, or null on failure. */
+	private static JSONObject facility(String baseURL, String operation, String params) {
+		try {
+			JSONObject reply = new JSONObject(post(baseURL, operation, params));
+			return reply.optInt("success") == 1 ? reply.optJSONObject("data") : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/*
+	 * ****************** Car charging (the charger service, for CarChargerRequest) ******************
+	 */
+
+	/** Logs the user in to the charger service (the ticket goes to coffee) and answers its charging posts; never null. */
+	public static List<CarChargingPosts> carChargerLogin(Coffee coffee) {
+		JSONObject reply = call("carChargerLogin", params("iUserId", coffee.getUserId_2()));
+		if (!isSuccess(reply, coffee)) {
+			return new ArrayList<CarChargingPosts>();
+		}
+		coffee.setCarChargingObject(fromJson(reply.optJSONObject("data"), CarChargingLogin.class));
+		return listFromJson(reply.optJSONObject("data").optJSONArray("posts"), CarChargingPosts.class);
+	}
+
+	/** A charger operation: the reply's data (an empty object when it has none), or null with the message in coffee. */
+	public static JSONObject callCharger(String operation, Coffee coffee, String... nameValues) {
+		JSONObject reply = call(operation, params(nameValues));
+		if (!isSuccess(reply, coffee)) {
+			return null;
+		}
+		coffee.setMessage(reply.optString("message"));
+		return reply.optJSONObject("data") == null ? new JSONObject() : reply.optJSONObject("data");
+	}
+
+	public static OrderHistory orderFromJson(JSONObject json) {
+		return fromJson(json, OrderHistory.class);
+	}
+
 	/*
 	 * ****************** Transport and JSON mapping ******************
 	 */
@@ -192,9 +449,14 @@ public class AteaFacilityServer {
 	}
 
 	private static String post(String operation, String params) {
+		return post(WSUtils.BASE_URL, operation, params);
+	}
+
+	/** Posts the form to {@code baseURL + operation}: the app's backend, or a vending machine's facility service. */
+	private static String post(String baseURL, String operation, String params) {
 		lastStatus = 0;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(WSUtils.BASE_URL + operation).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(baseURL + operation).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
 			connection.setDoOutput(true);

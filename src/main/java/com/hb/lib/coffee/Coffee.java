@@ -6,6 +6,7 @@ import android.content.Context;
 import com.hb.coffee.db.bulk.MyBulkSQLiteHelper;
 import com.hb.coffee.model.Area;
 import com.hb.coffee.model.CarChargingLogin;
+import com.hb.coffee.model.Document;
 import com.hb.coffee.model.ExchangeCompanyInfo;
 import com.hb.coffee.model.Product;
 import com.hb.coffee.server.AteaFacilityServer;
@@ -27,6 +28,7 @@ public class Coffee extends Application {
 	private String userId_2, name, email, jobtitle, companyName, phoneNumber, userName, department, password, salaryNumber;
 	private String locationId = "", location, profileFullAddress, merchantId, secretKey;
 	private List<Area> areas = new ArrayList<Area>();
+	private List<Document> documents = new ArrayList<Document>();
 	private int currentAreaNumber;
 	private final List<Product> cartArea1 = new ArrayList<Product>(), cartArea2 = new ArrayList<Product>(), cartArea3 = new ArrayList<Product>();
 	private CarChargingLogin carChargingObject;
@@ -231,6 +233,15 @@ public class Coffee extends Application {
 
 	public void setAreas(List<Area> areas) {
 		this.areas = areas == null ? new ArrayList<Area>() : areas;
+	}
+
+	/** The documents from the last sync, listed in the side menu. */
+	public List<Document> getDocuments() {
+		return documents;
+	}
+
+	public void setDocuments(List<Document> documents) {
+		this.documents = documents;
 	}
 
 	public int getCurrentAreaNumber() {
