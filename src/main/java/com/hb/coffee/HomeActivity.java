@@ -1,14 +1,18 @@
 package com.hb.coffee;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -59,6 +63,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		btnCart = findViewById(R.id.btnCart);
 		txtCartCount = (TextView) findViewById(R.id.txtCartCount);
 		findViewById(R.id.btnMenu).setOnClickListener(this);
+		btnCart.setOnClickListener(this);
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateData, new IntentFilter("update_data"));
 		menuLayout.setOnClickListener(this);
 		hideCart();
 		refresh();
@@ -78,9 +84,28 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		case R.id.menuLayout:
 			hideMenu();
 			break;
+		case R.id.btnCart:
+			sendBroadcast(new Intent("OnOrderFragmentEnter"));
+			getSupportFragmentManager().beginTransaction().addToBackStack(OrderFragment.class.getSimpleName())
+					.add(R.id.container, new OrderFragment()).commit();
+			break;
 		default:
 			break;
 		}
+	}
+
+	/** The basket was emptied: the cart button goes. */
+	private final BroadcastReceiver updateData = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			hideCart();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateData);
+		super.onDestroy();
 	}
 
 	/** The side menu. */
@@ -109,13 +134,24 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		List<Area> areas = coffee.getAreas();
 		for (int i = 0; i < areas.size(); i++) {
 			final int areaNumber = i;
-			menuCounts.add(addMenuEntry(areas.get(i).getName(), new View.OnClickListener() {
+			final boolean meetingRoom = "Meeting Room".equals(areas.get(i).getName());
+			menuCounts.add(addMenuEntry(meetingRoom ? "Møderumsbooking" : areas.get(i).getName(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showArea(areaNumber);
+					if (meetingRoom) {
+						showScreen(new MeetingRoomFragment());
+					} else {
+						showArea(areaNumber);
+					}
 				}
 			}));
 		}
+		addMenuEntry("Favoritter", new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showScreen(new FavoriteFragment());
+			}
+		});
 		addMenuEntry("Ordrehistorik", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -151,16 +187,6 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 					showScreen(fragment);
 				}
 			});
-		}
-		for (Area area : areas) {
-			if ("Meeting Room".equals(area.getName())) {
-				addMenuEntry("Møderumsbooking", new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						showScreen(new MeetingRoomFragment());
-					}
-				});
-			}
 		}
 		addMenuEntry("Notifikationer", new View.OnClickListener() {
 			@Override

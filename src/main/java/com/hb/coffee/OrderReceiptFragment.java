@@ -164,14 +164,17 @@ public class OrderReceiptFragment extends BaseFragment implements View.OnClickLi
                         lnrProductInfo.addView(productInfo);
                     }
                 }
-                // The pickup row is always added, even when a product has no options.
-                View productInfo=getActivity().getLayoutInflater().inflate(R.layout.row_product_info, null);
-                TextView textView =(TextView)productInfo.findViewById(R.id.txtInfo);
-                textView.setText("- Afhentning:");
-                TextView textValue =(TextView)productInfo.findViewById(R.id.txtValue);
-                textValue.setVisibility(View.VISIBLE);
-                textValue.setText(orderHistory.getOrderedProducts().get(i).getDeliveryTime2());
-                lnrProductInfo.addView(productInfo);
+                // The pickup row is added, even when a product has no options, when the order has a
+                // product at this index.
+                if(orderHistory.getOrderedProducts()!=null && i<orderHistory.getOrderedProducts().size()){
+                    View productInfo=getActivity().getLayoutInflater().inflate(R.layout.row_product_info, null);
+                    TextView textView =(TextView)productInfo.findViewById(R.id.txtInfo);
+                    textView.setText("- Afhentning:");
+                    TextView textValue =(TextView)productInfo.findViewById(R.id.txtValue);
+                    textValue.setVisibility(View.VISIBLE);
+                    textValue.setText(orderHistory.getOrderedProducts().get(i).getDeliveryTime2());
+                    lnrProductInfo.addView(productInfo);
+                }
                 lnrProducts.addView(view);
 
             }

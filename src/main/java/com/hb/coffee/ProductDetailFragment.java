@@ -1077,8 +1077,7 @@ private void getDeviceResolution() {
 
 	/**
 	 * The response's option ids, prices and names are parallel comma lists matched by position.
-	 * Each stored entry's total becomes the sum of its option prices plus the response's base
-	 * price.
+	 * Each stored entry's total becomes the sum of its option prices plus its own base price.
 	 */
 	private void doProductOptionValuesIssues(Product responseProduct, Product newProduct) {
 		String optionIDs = responseProduct.getSelectedOptions();
@@ -1099,10 +1098,10 @@ private void getDeviceResolution() {
 					String price = null;
 					String name = null;
 					String id = optionIDsArray[k];
-					if (k < optionPricesArray.length) {
+					if (optionPricesArray != null && k < optionPricesArray.length) {
 						price = optionPricesArray[k];
 					}
-					if (k < optionNamesArray.length) {
+					if (optionNamesArray != null && k < optionNamesArray.length) {
 						name = optionNamesArray[k];
 					}
 					if (id != null && price != null && name != null) {
@@ -1118,11 +1117,11 @@ private void getDeviceResolution() {
 								if (!TextUtils.isEmpty(storedProductOptionIDs)) {
 									String[] storedProductOptionIDsArray = storedProductOptionIDs.split(",");
 									String[] storedProductOptionPricesArray = null;
-									if (optionPrices != null) {
+									if (!TextUtils.isEmpty(storedProductOptionPrices)) {
 										storedProductOptionPricesArray = storedProductOptionPrices.split(",");
 									}
 									String[] storedProductOptionNamesArray = null;
-									if (optionNames != null) {
+									if (!TextUtils.isEmpty(storedProductOptionNames)) {
 										storedProductOptionNamesArray = storedProductOptionNames.split(",");
 									}
 									if (storedProductOptionIDsArray != null && storedProductOptionIDsArray.length > 0) {
@@ -1138,7 +1137,7 @@ private void getDeviceResolution() {
 													storedProductOptionNamesArray[m] = name;
 												}
 											}
-											if (!TextUtils.isEmpty(storedProductOptionPricesArray[m])) {
+											if (storedProductOptionPricesArray != null && m < storedProductOptionPricesArray.length && !TextUtils.isEmpty(storedProductOptionPricesArray[m])) {
 												storedSelectedProductOptionPrices = storedSelectedProductOptionPrices + Double.parseDouble(storedProductOptionPricesArray[m]);
 											}
 											if (storedProductOptionPricesArray != null && m < storedProductOptionPricesArray.length) {
@@ -1160,7 +1159,7 @@ private void getDeviceResolution() {
 										storedProduct.setSelectedOptions(selectedNewOptionIds);
 										storedProduct.setSelectedOptionsPrices(selectedNewOptionPrice);
 										storedProduct.setSelectedOptionNames(selectedNewOptionName);
-										Double dTotalPrice = storedSelectedProductOptionPrices + Double.parseDouble(responseProduct.getPrice());
+										Double dTotalPrice = storedSelectedProductOptionPrices + Double.parseDouble(storedProduct.getPrice());
 										String newTotalPrice = String.format(Locale.US, "%.2f",dTotalPrice);
 										storedProduct.setTotalPrice(newTotalPrice);
 										if (storedProduct.getId().toString().equalsIgnoreCase(newProduct.getId().toString())) 

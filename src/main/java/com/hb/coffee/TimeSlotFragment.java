@@ -29,6 +29,11 @@ public class TimeSlotFragment extends BaseFragment implements View.OnClickListen
 		try {
 			rootView = inflater.inflate(R.layout.fragment_time_slot, container, false);
 			coffee = (Coffee) getActivity().getApplication();
+			pickUpTimes = OrderFragment.getPickUpTimes();
+			adapter = new TimeSlotAdapter(getActivity(), pickUpTimes);
+			listView = (ListView) rootView.findViewById(R.id.listView);
+			listView.setAdapter(adapter);
+			listView.setOnItemClickListener(this);
 
 		} catch (Exception e) {
 			e.printStackTrace();

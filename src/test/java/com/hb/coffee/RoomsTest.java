@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hb.lib.coffee.Coffee;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,8 @@ public class RoomsTest {
 
 	static ListView list(HomeActivity home) {
 		Fragment fragment = home.getSupportFragmentManager().findFragmentById(R.id.container);
-		return fragment == null || fragment.getView() == null ? null : (ListView) ((ViewGroup) fragment.getView()).getChildAt(0);
+		View root = fragment == null || fragment.getView() == null ? null : ((ViewGroup) fragment.getView()).getChildAt(0);
+		return root instanceof ListView ? (ListView) root : null;
 	}
 
 	static String text(View row, int id) {
@@ -65,5 +68,26 @@ public class RoomsTest {
 		home = TestBackend.next(login);
 		assertFalse(LoginTest.menu(home).contains("Møderumsbooking"));
 		assertTrue(LoginTest.menu(home).contains("Notifikationer"));
+	}
+
+	@Test
+	public void anOrderPlacedShowsAsANotificationWithItsNumberAndProducts() throws Exception {
+		final HomeActivity home = LoginTest.loginToHome(R.id.btnLoginExchange, "JDO", "kaffe123");
+		final Coffee coffee = (Coffee) home.getApplication();
+		CatalogueTest.openProduct(home, 0, R.id.rel2, "Latte").findViewById(R.id.imgAddToBasketMain).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
+		home.findViewById(R.id.btnCart).performClick();
+		TestBackend.waitFor(() -> CatalogueTest.top(home) instanceof OrderFragment && CatalogueTest.top(home).getView() != null);
+		CatalogueTest.top(home).getView().findViewById(R.id.rbDepartment).performClick();
+		CatalogueTest.top(home).getView().findViewById(R.id.btnOrder).performClick();
+		TestBackend.waitFor(() -> CatalogueTest.top(home) instanceof OrderReceiptFragment);
+
+		ListView list = openList(home, "Notifikationer");
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Café", text(row, R.id.txtArea));
+		assertEquals("Ordre nr.C1001", text(row, R.id.txtOrderNo));
+		assertEquals("Din ordre er modtaget", text(row, R.id.txtDesc));
+		assertEquals("1 X Latte", text(((ViewGroup) row.findViewById(R.id.lnrProducts)).getChildAt(0), R.id.txtItem));
 	}
 }

@@ -7,6 +7,11 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -58,6 +63,7 @@ class ShopOps {
 		backend.register("getProduct", form -> Backend.ok(forUser(backend.user(form), product(data, form))));
 		backend.register("freezeStock", form -> freezeStock(backend, form));
 		backend.register("releaseStock", form -> releaseStock(backend, form));
+		backend.register("placeOrder", form -> placeOrder(backend, form));
 		backend.register("addRemoveFavorites", form -> {
 			JSONObject user = backend.user(form);
 			String id = product(data, form).getString("id");
@@ -73,6 +79,15 @@ class ShopOps {
 			}
 			user.put("favorites", kept);
 			return Backend.ok(null);
+		});
+		backend.register("getFavorites", form -> {
+			JSONObject user = backend.user(form);
+			JSONArray favorites = user.optJSONArray("favorites");
+			JSONArray products = new JSONArray();
+			for (int i = 0; favorites != null && i < favorites.length(); i++) {
+				products.put(forUser(user, product(data, Collections.singletonMap("iProductId", favorites.getJSONObject(i).getString("productId")))));
+			}
+			return Backend.ok(products);
 		});
 	}
 
@@ -135,6 +150,53 @@ class ShopOps {
 		reserved.put(product.getString("id"), reserved.optInt(product.getString("id")) - count);
 		product.put("stock", String.valueOf(product.getInt("stock") + count));
 		return Backend.ok(null);
+	}
+
+	/**
+	 * Stores the order in "orders" (OrderHistory's shape plus iUserId) with the server's prices, taking the units
+	 * the user reserved; fails when fewer are reserved.
+	 */
+	private static JSONObject placeOrder(Backend backend, Map<String, String> form) throws Exception {
+		JSONObject user = backend.user(form);
+		JSONObject left = new JSONObject(reservations(user).toString());
+		String[] ids = form.get("productIds").split(",");
+		String[] counts = form.get("counts").split(",");
+		String[] options = form.get("selectedOptions").split(";", -1);
+		String today = new SimpleDateFormat("dd-MM-yy").format(new Date());
+		JSONArray orders = backend.data.optJSONArray("orders");
+		if (orders == null) {
+			backend.data.put("orders", orders = new JSONArray());
+		}
+		String orderId = String.valueOf(orders.length() + 1);
+		JSONArray ordered = new JSONArray();
+		double total = 0;
+		for (int i = 0; i < ids.length; i++) {
+			left.put(ids[i], left.optInt(ids[i]) - Integer.parseInt(counts[i]));
+			if (left.getInt(ids[i]) < 0) {
+				return Backend.fail("Din reservation er udløbet. Læg varerne i kurven igen.");
+			}
+			JSONObject product = product(backend.data, Collections.singletonMap("iProductId", ids[i]));
+			double unit = product.getDouble("price");
+			String names = "";
+			for (JSONObject option : Backend.each(product.getJSONArray("productOptions"))) {
+				if (Arrays.asList(options[i].split(",")).contains(option.getString("id"))) {
+					unit += option.getDouble("price");
+					names += (names.isEmpty() ? "" : ",") + option.getString("name").replace(",", "#comma#");
+				}
+			}
+			total += unit * Integer.parseInt(counts[i]);
+			String delivery = product.optString("deliveryDateString").replace("00-00-00", today);
+			ordered.put(new JSONObject().put("orderId", orderId).put("quantity", counts[i]).put("name", product.getString("name"))
+					.put("total", String.valueOf(unit)).put("selectedOptionsNames", names)
+					.put("deliveryTime2", !form.get("pickUpTime").isEmpty() ? today + " " + form.get("pickUpTime") : delivery.isEmpty() ? today : delivery));
+		}
+		JSONObject order = new JSONObject().put("iUserId", form.get("iUserId")).put("orderId", orderId).put("orderCode", "C" + (1000 + orders.length() + 1))
+				.put("area", form.get("area")).put("totalAmount", String.format(Locale.US, "%.2f", total)).put("fee", "")
+				.put("paymentMethod", form.get("paymentMethod")).put("transactionId", "").put("success", "1")
+				.put("orderDate", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date())).put("orderedProducts", ordered);
+		orders.put(order);
+		user.put("reservations", left);
+		return Backend.ok(order);
 	}
 
 	/** The user's reserved units by product id. */

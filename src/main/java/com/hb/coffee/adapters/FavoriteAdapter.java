@@ -885,9 +885,9 @@ public class FavoriteAdapter extends BaseAdapter
                                         orderProduct.setSelectedOptionNames(selectedNewOptionName);
 
                                         // The new total is the sum of the entry's option prices
-                                        // plus the returned product's base price. For example,
+                                        // plus the entry's own base price. For example,
                                         // option prices "5,4" and a price of "25" give 34.00.
-                                        dSelectedOptionsPrice = dSelectedOptionsPrice + Double.parseDouble(product.getPrice());
+                                        dSelectedOptionsPrice = dSelectedOptionsPrice + Double.parseDouble(orderProduct.getPrice());
                                         String newTotalPrice = String.format(Locale.US, "%.2f", dSelectedOptionsPrice);
                                         // update the TOTAL PRICE of this order product.
                                         orderProduct.setTotalPrice(newTotalPrice);

@@ -716,11 +716,11 @@ public class OrderAdapter extends BaseAdapter {
 	    		 String apiName = null;
 	    		 
 	    		 apiId = apiIdsArray[i];
-	    		 if(i<apiPricesArray.length){
+	    		 if(apiPricesArray!=null && i<apiPricesArray.length){
 	    			 apiPrice = apiPricesArray[i];
 	    		 }
 	    		 
-	    		 if(i<apiNamesArray.length){
+	    		 if(apiNamesArray!=null && i<apiNamesArray.length){
 	    			 apiName = apiNamesArray[i];
 	    		 }
 	    		 
@@ -750,11 +750,11 @@ public class OrderAdapter extends BaseAdapter {
 	    					    	
 	    					    	productOptionIdsArray = productOptionIds.split(",");
 	    					    
-	    					    	if(apiPrices!=null){
+	    					    	if(!TextUtils.isEmpty(productOptionPrices)){
 	    					    		productOptionPricesArray = productOptionPrices.split(",");
 	    					    	}
 	    					    	
-	    					    	if(apiNames!=null){
+	    					    	if(!TextUtils.isEmpty(productOptionNames)){
 	    					    		productOptionNamesArray = productOptionNames.split(",");
 	    					    	}
 	    					    	
@@ -781,7 +781,7 @@ public class OrderAdapter extends BaseAdapter {
     					    						productOptionNamesArray[m] = apiName;
     					    					}
     					    				}
-    					    				if(!TextUtils.isEmpty(productOptionPricesArray[m])){
+    					    				if(productOptionPricesArray!=null && m<productOptionPricesArray.length && !TextUtils.isEmpty(productOptionPricesArray[m])){
     					    					selectedOptionsPrice += Double.parseDouble(productOptionPricesArray[m]);
     					    				}
     					    				
@@ -810,9 +810,9 @@ public class OrderAdapter extends BaseAdapter {
 	    					    		tempProduct.setSelectedOptionsPrices(selectedNewOptionPrice);
 	    					    		tempProduct.setSelectedOptionNames(selectedNewOptionName);
 	    					    		
-	    					    		// The total is the option sum plus the server's base price
-	    					    		// for one unit. It is not multiplied by the order count.
-	    					    		Double totalPrice = selectedOptionsPrice + Double.parseDouble(product.getPrice());
+	    					    		// The total is the option sum plus the entry's own base
+	    					    		// price for one unit. It is not multiplied by the order count.
+	    					    		Double totalPrice = selectedOptionsPrice + Double.parseDouble(tempProduct.getPrice());
 	    					    		String totalPriceStr = String.format(Locale.US, "%.2f", totalPrice);
 	    					    		 
 	    					    		tempProduct.setTotalPrice(totalPriceStr);

@@ -310,6 +310,12 @@ public class AteaFacilityServer {
 				"selectedOptions", selectedOptions, "action", add ? "add" : "remove")), coffee);
 	}
 
+	/** The user's favourite products, each with its options and the favourite's selected options; never null. */
+	public static List<Product> getFavorites(Coffee coffee) {
+		JSONObject reply = call("getFavorites", params("iUserId", coffee.getUserId_2()));
+		return isSuccess(reply, coffee) ? listFromJson(reply.optJSONArray("data"), Product.class) : new ArrayList<Product>();
+	}
+
 	/*
 	 * ****************** Stock, basket and order ******************
 	 */
@@ -331,6 +337,22 @@ public class AteaFacilityServer {
 	public static boolean releaseStock(Coffee coffee, Product product, int count) {
 		return isSuccess(call("releaseStock", params("iUserId", coffee.getUserId_2(), "iProductId", product.getId(),
 				"count", String.valueOf(count))), coffee);
+	}
+
+	/**
+	 * Orders the basket's distinct products (their units were reserved by freezeStock) for pickUpTime ("" = the
+	 * products' own) with the payment method; answers the stored order, null on failure.
+	 */
+	public static OrderHistory placeOrder(Coffee coffee, String area, List<Product> products, String pickUpTime, String paymentMethod) {
+		String ids = "", counts = "", options = "";
+		for (int i = 0; i < products.size(); i++) {
+			ids += (i == 0 ? "" : ",") + products.get(i).getId();
+			counts += (i == 0 ? "" : ",") + products.get(i).getOrderCount();
+			options += (i == 0 ? "" : ";") + products.get(i).getSelectedOptions();
+		}
+		JSONObject reply = call("placeOrder", params("iUserId", coffee.getUserId_2(), "area", area, "productIds", ids, "counts", counts,
+				"selectedOptions", options, "pickUpTime", pickUpTime, "paymentMethod", paymentMethod));
+		return isSuccess(reply, coffee) ? fromJson(reply.optJSONObject("data"), OrderHistory.class) : null;
 	}
 
 	private static String status(JSONObject reply, Coffee coffee) {

@@ -1,0 +1,181 @@
+package com.hb.coffee;
+
+import static com.hb.coffee.CatalogueTest.latestDialog;
+import static com.hb.coffee.CatalogueTest.openProduct;
+import static com.hb.coffee.CatalogueTest.text;
+import static com.hb.coffee.CatalogueTest.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.hb.lib.coffee.Coffee;
+import com.hb.stub.Backend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** The basket: adding with reservations, the stand-in's issues, plus/minus/delete, pick-up time, order and receipt. */
+@RunWith(RobolectricTestRunner.class)
+public class BasketTest {
+
+	private Backend backend;
+	private HomeActivity home;
+	private Coffee coffee;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = TestBackend.start();
+		home = LoginTest.loginToHome(R.id.btnLoginExchange, "JDO", "kaffe123");
+		coffee = (Coffee) home.getApplication();
+	}
+
+	private JSONObject stored(String id) throws Exception {
+		for (int i = 0; i < backend.data.getJSONArray("products").length(); i++) {
+			if (backend.data.getJSONArray("products").getJSONObject(i).getString("id").equals(id)) {
+				return backend.data.getJSONArray("products").getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** Opens Latte and adds one, waiting until the cart holds units. */
+	private void addLatte(final int units) throws Exception {
+		openProduct(home, 0, R.id.rel2, "Latte").findViewById(R.id.imgAddToBasketMain).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == units);
+	}
+
+	/** Lets the detail's refresh from the stand-in land first. */
+	private static View settled(View detail) throws Exception {
+		Thread.sleep(300);
+		TestBackend.waitFor(() -> true);
+		return detail;
+	}
+
+	private ListView openBasket() throws Exception {
+		home.findViewById(R.id.btnCart).performClick();
+		TestBackend.waitFor(() -> top(home) instanceof OrderFragment && top(home).getView() != null);
+		return (ListView) top(home).getView().findViewById(R.id.listView);
+	}
+
+	@Test
+	public void addingReservesStockAndCountsUnits() throws Exception {
+		View detail = openProduct(home, 0, R.id.rel1, "Cappuccino");
+		((ViewGroup) detail.findViewById(R.id.lnrOptions)).getChildAt(1).performClick();
+		detail.findViewById(R.id.imgAddToBasketMain).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
+		addLatte(2);
+		assertEquals("9", stored("1001").getString("stock"));
+		assertEquals("4", stored("1002").getString("stock"));
+		assertEquals("3", coffee.getCurrentAreaOrderList().get(0).getSelectedOptions());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.btnCart).getVisibility());
+		assertEquals("2", text(home.getWindow().getDecorView(), R.id.txtCartCount));
+		assertEquals("2", text(home.findViewById(R.id.lnrMenu).findViewWithTag("Café"), R.id.txtMenuCount));
+	}
+
+	@Test
+	public void changedPriceNoStockAndPassedDeadlineAreHandled() throws Exception {
+		addLatte(1);
+		View detail = settled(openProduct(home, 0, R.id.rel2, "Latte"));
+		stored("1002").put("price", "32");
+		detail.findViewById(R.id.imgAddToBasketMain).performClick();
+		TestBackend.waitFor(() -> "Latte er blevet ændret af administrator. Klik OK for at opdatere.".equals(latestDialog()));
+		assertEquals("32", coffee.getCurrentAreaOrderList().get(0).getPrice());
+
+		detail = settled(openProduct(home, 0, R.id.rel2, "Latte"));
+		stored("1002").put("stock", "0");
+		detail.findViewById(R.id.imgAddToBasketMain).performClick();
+		TestBackend.waitFor(() -> "Produktet er pt. ikke på lager!".equals(latestDialog()));
+		assertEquals(1, coffee.getCurrentAreaOrderList().size());
+		assertEquals("0", coffee.getMySQLiteHelper(home).fetchProduct("1002").getStock());
+
+		stored("1002").put("expired", true);
+		ListView list = openBasket();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imgPlus).performClick();
+		TestBackend.waitFor(() -> "Bestillingsfristen for produktet er udløbet!".equals(latestDialog()) && !(top(home) instanceof OrderFragment));
+		assertTrue(coffee.getCurrentAreaOrderList().isEmpty());
+		assertEquals("1", stored("1002").getString("stock"));
+		assertEquals(View.GONE, home.findViewById(R.id.btnCart).getVisibility());
+	}
+
+	@Test
+	public void plusMinusAndDeleteFollowTheStandIn() throws Exception {
+		addLatte(1);
+		final ListView list = openBasket();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imgPlus).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 2);
+		assertEquals("3", stored("1002").getString("stock"));
+		assertEquals("Total: 60 DKK", text(top(home).getView(), R.id.txtTotal));
+		assertEquals("2 x Latte", text(list.getAdapter().getView(0, null, list), R.id.txtProductName));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imgMinus).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
+		assertEquals("4", stored("1002").getString("stock"));
+		assertEquals("Total: 30 DKK", text(top(home).getView(), R.id.txtTotal));
+		assertEquals("1", text(home.getWindow().getDecorView(), R.id.txtCartCount));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imgDelete).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().isEmpty() && !(top(home) instanceof OrderFragment));
+		assertEquals("5", stored("1002").getString("stock"));
+		assertEquals(View.GONE, home.findViewById(R.id.btnCart).getVisibility());
+	}
+
+	@Test
+	public void pickUpTimeOrderReceiptAndSharing() throws Exception {
+		View detail = openProduct(home, 0, R.id.rel1, "Cappuccino");
+		((ViewGroup) detail.findViewById(R.id.lnrOptions)).getChildAt(1).performClick();
+		detail.findViewById(R.id.imgAddToBasketMain).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
+		openBasket();
+		top(home).getView().findViewById(R.id.txtSlot).performClick();
+		TestBackend.waitFor(() -> top(home) instanceof TimeSlotFragment && top(home).getView() != null);
+		ListView slots = (ListView) top(home).getView().findViewById(R.id.listView);
+		assertEquals("09:00", text(slots.getAdapter().getView(2, null, slots), android.R.id.text1));
+		slots.performItemClick(null, 2, 2);
+		TestBackend.waitFor(() -> top(home) instanceof OrderFragment && top(home).getView() != null);
+		View basket = top(home).getView();
+		assertEquals("Afhentning: 09:00", text(basket, R.id.txtSlot));
+		basket.findViewById(R.id.rbDepartment).performClick();
+		basket.findViewById(R.id.btnOrder).performClick();
+
+		TestBackend.waitFor(() -> top(home) instanceof OrderReceiptFragment && coffee.getCurrentAreaOrderList().isEmpty());
+		View receipt = top(home).getView();
+		View row = ((ViewGroup) receipt.findViewById(R.id.lnrProducts)).getChildAt(0);
+		assertEquals("1 X Cappuccino", text(row, R.id.txtItem));
+		ViewGroup info = (ViewGroup) row.findViewById(R.id.lnrProductInfo);
+		assertEquals("- Havremælk", text(info.getChildAt(0), R.id.txtInfo));
+		String today = new SimpleDateFormat("dd-MM-yy").format(new Date());
+		assertEquals(today + " 09:00", text(info.getChildAt(1), R.id.txtValue));
+		assertEquals("28.50 DKK", text(receipt, R.id.txtTotal));
+		JSONObject order = backend.data.getJSONArray("orders").getJSONObject(0);
+		assertEquals("Afdeling", order.getString("paymentMethod"));
+		assertEquals("1", order.getJSONArray("orderedProducts").getJSONObject(0).getString("quantity"));
+		assertEquals(0, backend.data.getJSONArray("users").getJSONObject(0).getJSONObject("reservations").getInt("1001"));
+
+		View screen = receipt.findViewById(R.id.relScreenShot);
+		screen.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 400, 600);
+		receipt.findViewById(R.id.btnSend).performClick();
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/*", share.getType());
+		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+}
