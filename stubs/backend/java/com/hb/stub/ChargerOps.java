@@ -1,3 +1,4 @@
+// Stand-in for the car chargers' web service (part of the backend stand-in, see Backend).
 package com.hb.stub;
 
 import org.json.JSONArray;

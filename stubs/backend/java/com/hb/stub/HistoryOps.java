@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend): the order-history operation.
 package com.hb.stub;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend): meeting rooms and notifications.
 package com.hb.stub;
 
 import org.json.JSONArray;

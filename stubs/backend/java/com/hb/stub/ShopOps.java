@@ -1,3 +1,4 @@
+// Part of the backend stand-in (see Backend): catalogue, favourites, stock, basket and orders.
 package com.hb.stub;
 
 import org.json.JSONArray;
