@@ -54,14 +54,6 @@ public class AccountTest {
 		throw new AssertionError(hint);
 	}
 
-	private static JSONObject user(Backend backend, String userName) throws Exception {
-		for (JSONObject user : Backend.each(backend.data.getJSONArray("users"))) {
-			if (user.getString("userName").equals(userName)) {
-				return user;
-			}
-		}
-		return null;
-	}
 
 	private static HomeActivity open(HomeActivity home, String menuEntry) {
 		home.findViewById(R.id.lnrMenu).findViewWithTag(menuEntry).performClick();
@@ -121,7 +113,7 @@ public class AccountTest {
 
 		((EditText) forgot.findViewById(R.id.edtUserName)).setText("lokal@firma.dk");
 		assertEquals("En ny adgangskode er sendt til lokal@firma.dk.", nextAlert(btnSend));
-		assertTrue(user(backend, "lokal").getBoolean("passwordRequested"));
+		assertTrue(TestBackend.find(backend.data.getJSONArray("users"), "userName", "lokal").getBoolean("passwordRequested"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(forgot.isFinishing());
@@ -143,7 +135,7 @@ public class AccountTest {
 		TestBackend.waitFor(() -> form.findViewWithTag("vJobTitle") != null);
 		((EditText) form.findViewWithTag("vJobTitle")).setText("Barista");
 		home.findViewById(R.id.imgMenu).performClick();
-		final JSONObject user = user(backend, "lokal");
+		final JSONObject user = TestBackend.find(backend.data.getJSONArray("users"), "userName", "lokal");
 		TestBackend.waitFor(() -> "Barista".equals(user.getString("jobtitle")));
 		((EditText) form.findViewWithTag("vDepartment")).setText("Kaffe");
 		home.onBackPressed();

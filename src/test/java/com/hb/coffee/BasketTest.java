@@ -45,12 +45,7 @@ public class BasketTest {
 	}
 
 	private JSONObject stored(String id) throws Exception {
-		for (int i = 0; i < backend.data.getJSONArray("products").length(); i++) {
-			if (backend.data.getJSONArray("products").getJSONObject(i).getString("id").equals(id)) {
-				return backend.data.getJSONArray("products").getJSONObject(i);
-			}
-		}
-		return null;
+		return TestBackend.find(backend.data.getJSONArray("products"), "id", id);
 	}
 
 	/** Opens Latte and adds one, waiting until the cart holds units. */

@@ -42,13 +42,7 @@ public class FavouritesTest {
 	}
 
 	private JSONObject stored(String id) throws Exception {
-		JSONArray products = backend.data.getJSONArray("products");
-		for (int i = 0; i < products.length(); i++) {
-			if (products.getJSONObject(i).getString("id").equals(id)) {
-				return products.getJSONObject(i);
-			}
-		}
-		return null;
+		return TestBackend.find(backend.data.getJSONArray("products"), "id", id);
 	}
 
 	/** Opens the side-menu entry and waits for its list (the support library wraps it in a frame). */

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.hb.stub.Backend;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
@@ -32,6 +34,16 @@ public final class TestBackend {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** The stand-in's record in that array whose key holds the value, or null. */
+	public static JSONObject find(JSONArray records, String key, String value) throws Exception {
+		for (JSONObject record : Backend.each(records)) {
+			if (record.getString(key).equals(value)) {
+				return record;
+			}
+		}
+		return null;
 	}
 
 	/** Waits for the activity that {@code from} starts, then creates and shows it. */

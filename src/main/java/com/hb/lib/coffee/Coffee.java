@@ -60,10 +60,6 @@ public class Coffee extends Application {
 		this.token = token == null ? "" : token;
 	}
 
-	public String getAppFrom() {
-		return appFrom;
-	}
-
 	public void setAppFrom(String appFrom) {
 		this.appFrom = appFrom;
 	}
@@ -217,10 +213,6 @@ public class Coffee extends Application {
 
 	public void setLocation(String location) {
 		this.location = location;
-	}
-
-	public String getProfileFullAddress() {
-		return profileFullAddress;
 	}
 
 	public void setProfileFullAddress(String profileFullAddress) {
