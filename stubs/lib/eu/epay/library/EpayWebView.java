@@ -12,13 +12,6 @@ import android.webkit.WebView;
 
 public class EpayWebView {
 
-	/**
-	 * Test-only switch. Null (the default): the payment window is cancelled. A test that sets it
-	 * gets PaymentAccepted(acceptWith) instead of PaymentWindowCancelled, e.g. with the keys
-	 * "paymenttype" and "txnid".
-	 */
-	public static Map<String, String> acceptWith;
-
 	private final PaymentResultListener listener;
 	private final WebView webView;
 
@@ -28,17 +21,12 @@ public class EpayWebView {
 	}
 
 	public WebView LoadPaymentWindow(Map<String, String> params) {
-		final Map<String, String> accepted = acceptWith;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				listener.PaymentWindowLoading();
 				listener.PaymentWindowLoaded();
-				if (accepted != null) {
-					listener.PaymentAccepted(accepted);
-				} else {
-					listener.PaymentWindowCancelled();
-				}
+				listener.PaymentWindowCancelled();
 			}
 		});
 		return webView;

@@ -105,6 +105,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateData);
+		sessionHandler.removeCallbacks(sessionExpiry);
 		super.onDestroy();
 	}
 
@@ -294,7 +295,9 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			editor.remove(key);
 		}
 		editor.commit();
-		coffee.clearAllCarts();
+		// Ends the basket session now: the reserved stock goes back and the carts are emptied.
+		sessionHandler.removeCallbacks(sessionExpiry);
+		sessionExpiry.run();
 		startActivity(new Intent(this, LoginActivity.class));
 		finish();
 	}

@@ -131,7 +131,12 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener 
 		}).start();
 	}
 
-	/** Opens the receipt, then empties the cart once the receipt has listed it (200 ms after its view is made). */
+	/**
+	 * Opens the receipt, then empties the cart once the receipt has listed it. The receipt lists the cart in a
+	 * runnable it posts with a 200 ms delay when its view is made, which executePendingTransactions() does here;
+	 * this runnable, posted afterwards with the same delay, is due no earlier, and the main looper runs
+	 * runnables due at the same time in the order they were posted.
+	 */
 	private void showReceipt(OrderHistory order) {
 		final HomeActivity home = (HomeActivity) getActivity();
 		OrderReceiptFragment receipt = new OrderReceiptFragment();

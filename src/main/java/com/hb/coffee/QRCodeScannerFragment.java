@@ -9,13 +9,15 @@ import android.widget.TextView;
 
 import com.hb.coffee.utils.CommonUtil;
 import com.hb.lib.coffee.BaseFragment;
+import com.hb.stub.camera.Camera;
 
 import org.json.JSONObject;
 
 /**
- * Scans a vending machine's QR code and opens its payment screen. The camera is a device: its decoder hands the
- * code's text to {@link #onScanned(String)}. A machine's code is a JSON object with the Strings "model",
- * "spotLocation", "imei", "tenant", "userName", "password" and "baseURL" (the machine's facility service).
+ * Scans a vending machine's QR code and opens its payment screen. Tapping the screen asks the camera for the text
+ * of the code in front of it and hands it to {@link #onScanned(String)}. A machine's code is a JSON object with the
+ * Strings "model", "spotLocation", "imei", "tenant", "userName", "password" and "baseURL" (the machine's facility
+ * service).
  */
 public class QRCodeScannerFragment extends BaseFragment {
 
@@ -27,6 +29,15 @@ public class QRCodeScannerFragment extends BaseFragment {
 		TextView txtScan = new TextView(getActivity());
 		txtScan.setGravity(Gravity.CENTER);
 		txtScan.setText("Scan QR-koden på automaten");
+		txtScan.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String text = Camera.scan();
+				if (text != null) {
+					onScanned(text);
+				}
+			}
+		});
 		return txtScan;
 	}
 
@@ -35,7 +46,7 @@ public class QRCodeScannerFragment extends BaseFragment {
 	}
 
 	/** A machine's code opens VoucherFragment on the back stack; any other code is refused. */
-	public void onScanned(String text) {
+	private void onScanned(String text) {
 		Bundle bundle = new Bundle();
 		try {
 			JSONObject code = new JSONObject(text);

@@ -2,6 +2,7 @@ package com.hb.coffee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class AccountTest {
 		home = open(TestBackend.next(login), "Profil");
 		final ViewGroup form = (ViewGroup) home.findViewById(R.id.lnrFormDynamic);
 		TestBackend.waitFor(() -> form.findViewWithTag("vJobTitle") != null);
+		assertNull(form.findViewWithTag("vSalaryNumber")); // "lokal" has no salary number on record: nine fields
 		((EditText) form.findViewWithTag("vJobTitle")).setText("Barista");
 		home.findViewById(R.id.imgMenu).performClick();
 		final JSONObject user = TestBackend.find(backend.data.getJSONArray("users"), "userName", "lokal");
@@ -153,6 +155,12 @@ public class AccountTest {
 		home.findViewById(R.id.imgMenu).performClick();
 		assertEquals("Please enter Mobilnummer", alert());
 		assertEquals("+4544556677", user.getString("phoneNumber"));
+		((EditText) fresh.findViewWithTag("vMobile")).setText("+4544556677");
+		((EditText) fresh.findViewWithTag("vPassword")).setText("kaffe");
+		String before = user.toString();
+		home.findViewById(R.id.imgMenu).performClick();
+		assertEquals("Password should contain minimum 6 characters.", alert());
+		assertEquals(before, user.toString());
 	}
 
 	@Test

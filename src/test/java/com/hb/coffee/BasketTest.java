@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /** The basket: adding with reservations, the stand-in's issues, plus/minus/delete, pick-up time, order and receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +51,29 @@ public class BasketTest {
 	}
 
 	/** Opens Latte and adds one, waiting until the cart holds units. */
-	private void addLatte(final int units) throws Exception {
+	static void addLatte(HomeActivity home, int units) throws Exception {
 		openProduct(home, 0, R.id.rel2, "Latte").findViewById(R.id.imgAddToBasketMain).performClick();
-		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == units);
+		TestBackend.waitFor(() -> ((Coffee) home.getApplication()).getCurrentAreaOrderList().size() == units);
 	}
 
-	/** Lets the detail's refresh from the stand-in land first. */
+	/** Gives the detail's refresh from the stand-in 300 ms, then runs what it posted to the main looper. */
 	private static View settled(View detail) throws Exception {
 		Thread.sleep(300);
-		TestBackend.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		return detail;
 	}
 
-	private ListView openBasket() throws Exception {
+	static ListView openBasket(HomeActivity home) throws Exception {
 		home.findViewById(R.id.btnCart).performClick();
 		TestBackend.waitFor(() -> top(home) instanceof OrderFragment && top(home).getView() != null);
 		return (ListView) top(home).getView().findViewById(R.id.listView);
+	}
+
+	/** Orders the open basket, paid by the department, and waits for the receipt and the emptied cart. */
+	static void placeOrder(HomeActivity home) throws Exception {
+		top(home).getView().findViewById(R.id.rbDepartment).performClick();
+		top(home).getView().findViewById(R.id.btnOrder).performClick();
+		TestBackend.waitFor(() -> top(home) instanceof OrderReceiptFragment && ((Coffee) home.getApplication()).getCurrentAreaOrderList().isEmpty());
 	}
 
 	@Test
@@ -73,7 +82,7 @@ public class BasketTest {
 		((ViewGroup) detail.findViewById(R.id.lnrOptions)).getChildAt(1).performClick();
 		detail.findViewById(R.id.imgAddToBasketMain).performClick();
 		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
-		addLatte(2);
+		addLatte(home, 2);
 		assertEquals("9", stored("1001").getString("stock"));
 		assertEquals("4", stored("1002").getString("stock"));
 		assertEquals("3", coffee.getCurrentAreaOrderList().get(0).getSelectedOptions());
@@ -84,12 +93,14 @@ public class BasketTest {
 
 	@Test
 	public void changedPriceNoStockAndPassedDeadlineAreHandled() throws Exception {
-		addLatte(1);
-		View detail = settled(openProduct(home, 0, R.id.rel2, "Latte"));
+		addLatte(home, 1);
 		stored("1002").put("price", "32");
+		View detail = openProduct(home, 0, R.id.rel2, "Latte");
+		TestBackend.waitFor(() -> "32".equals(coffee.getCurrentAreaOrderList().get(0).getTotalPrice()));
+		stored("1002").put("price", "33");
 		detail.findViewById(R.id.imgAddToBasketMain).performClick();
 		TestBackend.waitFor(() -> "Latte er blevet ændret af administrator. Klik OK for at opdatere.".equals(latestDialog()));
-		assertEquals("32", coffee.getCurrentAreaOrderList().get(0).getPrice());
+		assertEquals("33", coffee.getCurrentAreaOrderList().get(0).getPrice());
 
 		detail = settled(openProduct(home, 0, R.id.rel2, "Latte"));
 		stored("1002").put("stock", "0");
@@ -99,7 +110,7 @@ public class BasketTest {
 		assertEquals("0", coffee.getMySQLiteHelper(home).fetchProduct("1002").getStock());
 
 		stored("1002").put("expired", true);
-		ListView list = openBasket();
+		ListView list = openBasket(home);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.imgPlus).performClick();
 		TestBackend.waitFor(() -> "Bestillingsfristen for produktet er udløbet!".equals(latestDialog()) && !(top(home) instanceof OrderFragment));
 		assertTrue(coffee.getCurrentAreaOrderList().isEmpty());
@@ -109,8 +120,8 @@ public class BasketTest {
 
 	@Test
 	public void plusMinusAndDeleteFollowTheStandIn() throws Exception {
-		addLatte(1);
-		final ListView list = openBasket();
+		addLatte(home, 1);
+		final ListView list = openBasket(home);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.imgPlus).performClick();
 		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 2);
 		assertEquals("3", stored("1002").getString("stock"));
@@ -137,19 +148,15 @@ public class BasketTest {
 		((ViewGroup) detail.findViewById(R.id.lnrOptions)).getChildAt(1).performClick();
 		detail.findViewById(R.id.imgAddToBasketMain).performClick();
 		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
-		openBasket();
+		openBasket(home);
 		top(home).getView().findViewById(R.id.txtSlot).performClick();
 		TestBackend.waitFor(() -> top(home) instanceof TimeSlotFragment && top(home).getView() != null);
 		ListView slots = (ListView) top(home).getView().findViewById(R.id.listView);
 		assertEquals("09:00", text(slots.getAdapter().getView(2, null, slots), android.R.id.text1));
 		slots.performItemClick(null, 2, 2);
 		TestBackend.waitFor(() -> top(home) instanceof OrderFragment && top(home).getView() != null);
-		View basket = top(home).getView();
-		assertEquals("Afhentning: 09:00", text(basket, R.id.txtSlot));
-		basket.findViewById(R.id.rbDepartment).performClick();
-		basket.findViewById(R.id.btnOrder).performClick();
-
-		TestBackend.waitFor(() -> top(home) instanceof OrderReceiptFragment && coffee.getCurrentAreaOrderList().isEmpty());
+		assertEquals("Afhentning: 09:00", text(top(home).getView(), R.id.txtSlot));
+		placeOrder(home);
 		View receipt = top(home).getView();
 		View row = ((ViewGroup) receipt.findViewById(R.id.lnrProducts)).getChildAt(0);
 		assertEquals("1 X Cappuccino", text(row, R.id.txtItem));
@@ -172,5 +179,27 @@ public class BasketTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", share.getType());
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void theSessionRunningOutEmptiesTheCartAndGivesTheStockBack() throws Exception {
+		addLatte(home, 1);
+		assertEquals("4", stored("1002").getString("stock"));
+		shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.MINUTES);
+		assertTrue(coffee.getCurrentAreaOrderList().isEmpty());
+		TestBackend.waitFor(() -> "5".equals(stored("1002").getString("stock")));
+	}
+
+	@Test
+	public void unitsWithoutAReservationAreTakenFromStockWhenOrdered() throws Exception {
+		addLatte(home, 1);
+		backend.data.getJSONArray("users").getJSONObject(0).put("reservations", new JSONObject());
+		stored("1002").put("stock", "0");
+		openBasket(home);
+		top(home).getView().findViewById(R.id.btnOrder).performClick();
+		TestBackend.waitFor(() -> "Produktet er pt. ikke på lager!".equals(latestDialog()));
+		stored("1002").put("stock", "1");
+		placeOrder(home);
+		assertEquals("0", stored("1002").getString("stock"));
 	}
 }

@@ -2,7 +2,6 @@ package com.hb.coffee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -35,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
 
 /** The catalogue: an area's categories, a category's products, a product's detail, favourites, the quantity wheel. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,7 @@ public class CatalogueTest {
 		backend.data.put("areaStatus", new org.json.JSONObject().put("12", "Inactive"));
 		openArea(home, "Café", 2);
 		TestBackend.waitFor(() -> ((Coffee) home.getApplication()).isAreaInActiveDialogOpen());
+		assertEquals("Området er lukket i øjeblikket. Vælg et andet område i menuen.", latestDialog());
 	}
 
 	@Test
@@ -158,8 +162,11 @@ public class CatalogueTest {
 			assertEquals(each[2], latestDialog());
 			View basket = detail.findViewById(R.id.imgAddToBasketMain);
 			assertFalse(basket.isLongClickable() && basket.performLongClick());
+			String stock = TestBackend.find(backend.data.getJSONArray("products"), "name", (String) each[1]).getString("stock");
 			basket.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(coffee.getCurrentAreaOrderList().isEmpty());
+			assertEquals(stock, TestBackend.find(backend.data.getJSONArray("products"), "name", (String) each[1]).getString("stock"));
 		}
 	}
 
@@ -196,14 +203,21 @@ public class CatalogueTest {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	@Test
-	public void longPressOpensTheWheelWithUnitsPastStockGreyed() throws Exception {
-		View detail = openProduct(home, 0, R.id.rel2, "Latte");
+	/** Long-presses the basket and lays out the wheel that opens, 400 px square. */
+	static WheelView openWheel(View detail) {
 		detail.findViewById(R.id.imgAddToBasketMain).performLongClick();
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.animated_layout).getVisibility());
 		WheelView wheel = (WheelView) detail.findViewById(R.id.wheelview);
 		wheel.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		wheel.layout(0, 0, 400, 400);
+		return wheel;
+	}
+
+	@Test
+	public void wheelGreysUnitsPastStockAndAddsThePickedUnits() throws Exception {
+		final Coffee coffee = (Coffee) home.getApplication();
+		View detail = openProduct(home, 0, R.id.rel2, "Latte");
+		WheelView wheel = openWheel(detail);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.animated_layout).getVisibility());
 		assertEquals(8, wheel.getAdapter().getCount());
 		int grey = home.getResources().getColor(R.color.transparent_40_grey);
 		CircleDrawable fifth = (CircleDrawable) ((LayerDrawable) wheel.getAdapter().getDrawable(4)).getDrawable(0);
@@ -211,12 +225,16 @@ public class CatalogueTest {
 		assertTrue(fifth.getPaint().getColor() != grey);
 		assertEquals(grey, sixth.getPaint().getColor());
 
-		tapWheel(wheel, 6, 8);
+		tapWheel(wheel, 1, 8);
 		detail.findViewById(R.id.imgAddToBasketTemp).performClick();
-		TestBackend.waitFor(() -> detail.findViewById(R.id.animated_layout).getVisibility() == View.GONE);
-		Thread.sleep(300);
-		TestBackend.waitFor(() -> true);
-		assertTrue(((Coffee) home.getApplication()).getCurrentAreaOrderList().isEmpty());
-		assertNull(latestDialog());
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		tapWheel(openWheel(detail), 6, 8);
+		detail.findViewById(R.id.imgAddToBasketTemp).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(2, coffee.getCurrentAreaOrderList().size());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,15 +14,19 @@ import android.widget.TextView;
 import com.hb.coffee.carcharging.ChargingPointsFragment;
 import com.hb.coffee.carcharging.ChargingStartFragment;
 import com.hb.coffee.carcharging.ChargingStopFragment;
+import com.hb.coffee.utils.TimerServiceUpdater;
 import com.hb.stub.Backend;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
 
 /** Car charging: a post's sockets, starting on a free socket, the live screen, stopping and the receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,19 +49,18 @@ public class ChargingTest {
 		return ((TextView) top().getView().findViewById(id)).getText().toString();
 	}
 
-	/** The car-charging menu entry, the first post picked, its sockets drawn. */
-	private View openPost() throws Exception {
+	/** The car-charging menu entry, post n picked, its sockets drawn until the one shown by statusId reads free. */
+	private View openPost(int post, int statusId) throws Exception {
 		home.findViewById(R.id.lnrMenu).findViewWithTag("Ladestander").performClick();
-		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-		TestBackend.waitFor(() -> top() instanceof ChargingPointsFragment && top().getView() != null
-				&& "Ledig".equals(((TextView) top().getView().findViewById(R.id.txtPointStatus1)).getText().toString()));
+		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, post, post);
+		TestBackend.waitFor(() -> top() instanceof ChargingPointsFragment && top().getView() != null && "Ledig".equals(text(statusId)));
 		return top().getView();
 	}
 
-	/** Starts charging on socket 1 of the first post, paying with "Afdeling"; answers the live screen. */
-	private View startCharging() throws Exception {
-		openPost().findViewById(R.id.relPoint1).performClick();
+	/** Starts charging on socket 1 of the first post, paying with "Afdeling", and starts the timer service the live screen asked for. */
+	private void startCharging() throws Exception {
+		openPost(0, R.id.txtPointStatus1).findViewById(R.id.relPoint1).performClick();
 		TestBackend.waitFor(() -> top() instanceof ChargingStartFragment && top().getView() != null);
 		top().getView().findViewById(R.id.btnStart).performClick();
 		final ViewGroup methods = (ViewGroup) top().getView().findViewById(R.id.lnrMethods);
@@ -66,20 +68,20 @@ public class ChargingTest {
 		methods.getChildAt(1).performClick();
 		top().getView().findViewById(R.id.btnStart).performClick();
 		TestBackend.waitFor(() -> top() instanceof ChargingStopFragment && top().getView() != null);
-		return top().getView();
+		Robolectric.buildService(TimerServiceUpdater.class, shadowOf(home).getNextStartedService()).create().startCommand(0, 1);
 	}
 
-	/** Moves the running session's start back, as if that many minutes had passed, and lets the timer tick. */
+	/** Moves the running session's start back, as if that many minutes had passed, and lets the timer service tick. */
 	private void passMinutes(int minutes, final String kw) throws Exception {
 		JSONObject session = backend.data.getJSONArray("chargingSessions").getJSONObject(0);
 		session.put("start", session.getLong("start") - minutes * 60000L);
-		home.sendBroadcast(new Intent("UpdateTimer"));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
 		TestBackend.waitFor(() -> text(R.id.txtBatteryUsed).equals(kw));
 	}
 
 	@Test
-	public void postShowsFreeSocketsGreenAndBusyOnesRedAndABusyOneIgnoresTaps() throws Exception {
-		View post = openPost();
+	public void postShowsFreeSocketsGreenAndBusyOnesRedAndOnlyFreeOnesOpenTheStartScreen() throws Exception {
+		View post = openPost(0, R.id.txtPointStatus1);
 		assertEquals("EVergreen ladestander - P-kælder", text(R.id.txt_charger_station_name));
 		assertEquals(R.drawable.green_rounded_rect_big, shadowOf(post.findViewById(R.id.relPoint1).getBackground()).getCreatedFromResId());
 		assertEquals("Optaget", text(R.id.txtPointStatus2));
@@ -89,6 +91,9 @@ public class ChargingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(top() instanceof ChargingPointsFragment);
 		assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+
+		openPost(1, R.id.txtPointStatus2).findViewById(R.id.relPoint2).performClick();
+		TestBackend.waitFor(() -> top() instanceof ChargingStartFragment);
 	}
 
 	@Test
@@ -102,6 +107,10 @@ public class ChargingTest {
 		assertEquals("19.25 DKK", text(R.id.txtTotalPrice));
 		passMinutes(30, "11.00 kw");
 		assertEquals("38.50 DKK", text(R.id.txtTotalPrice));
+
+		final Fragment running = top();
+		home.findViewById(R.id.lnrMenu).findViewWithTag("Ladestander").performClick();
+		TestBackend.waitFor(() -> top() instanceof ChargingStopFragment && top() != running);
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.hb.coffee;
 
+import static com.hb.coffee.BasketTest.placeOrder;
 import static com.hb.coffee.CatalogueTest.latestDialog;
-import static com.hb.coffee.CatalogueTest.openProduct;
 import static com.hb.coffee.CatalogueTest.text;
 import static com.hb.coffee.CatalogueTest.top;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Favourites (marked on the detail, added to the basket from the list) and the order history. */
+/** Favourites (added to the basket from the list) and the order history. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -61,21 +61,11 @@ public class FavouritesTest {
 		return top(home).getView();
 	}
 
-	private void order(View basket) throws Exception {
-		basket.findViewById(R.id.rbDepartment).performClick();
-		basket.findViewById(R.id.btnOrder).performClick();
-		TestBackend.waitFor(() -> top(home) instanceof OrderReceiptFragment && coffee.getCurrentAreaOrderList().isEmpty());
-	}
-
 	@Test
 	public void favouritesMarkedEarlierGoToTheBasket() throws Exception {
-		View detail = openProduct(home, 0, R.id.rel1, "Cappuccino");
-		((ViewGroup) detail.findViewById(R.id.lnrOptions)).getChildAt(1).performClick();
-		detail.findViewById(R.id.imgFavorite).performClick();
-		TestBackend.waitFor(() -> "Cappuccino er nu tilføjet til dine favoritter!".equals(latestDialog()));
-		openProduct(home, 0, R.id.rel2, "Latte").findViewById(R.id.imgFavorite).performClick();
-		TestBackend.waitFor(() -> "Latte er nu tilføjet til dine favoritter!".equals(latestDialog()));
-
+		backend.data.getJSONArray("users").getJSONObject(0).put("favorites", new JSONArray()
+				.put(new JSONObject().put("productId", "1001").put("selectedOptions", "3"))
+				.put(new JSONObject().put("productId", "1002").put("selectedOptions", "")));
 		ListView favorites = openMenu("Favoritter", FavoriteFragment.class, 2);
 		View row = favorites.getAdapter().getView(0, null, favorites);
 		assertEquals("Cappuccino", text(row, R.id.txtProductName));
@@ -100,18 +90,21 @@ public class FavouritesTest {
 		backend.data.getJSONArray("users").getJSONObject(0).put("favorites", new JSONArray()
 				.put(new JSONObject().put("productId", "1111").put("selectedOptions", ""))
 				.put(new JSONObject().put("productId", "1001").put("selectedOptions", "3")));
-		order(addFavorite(openMenu("Favoritter", FavoriteFragment.class, 2), 0));
-		addFavorite(openMenu("Favoritter", FavoriteFragment.class, 2), 1).findViewById(R.id.txtSlot).performClick();
-		TestBackend.waitFor(() -> top(home) instanceof TimeSlotFragment && top(home).getView() != null);
-		((ListView) top(home).getView().findViewById(R.id.listView)).performItemClick(null, 2, 2);
-		TestBackend.waitFor(() -> top(home) instanceof OrderFragment && top(home).getView() != null);
-		order(top(home).getView());
+		backend.data.put("orders", new JSONArray().put(new JSONObject().put("iUserId", "1").put("orderCode", "EV1").put("area", "Ladestander")
+				.put("totalAmount", "12.00").put("orderCarCharging", new JSONObject().put("chargerName", "Lader 1").put("chargingEndTime", "10:45"))));
+		addFavorite(openMenu("Favoritter", FavoriteFragment.class, 2), 0);
+		placeOrder(home);
+		addFavorite(openMenu("Favoritter", FavoriteFragment.class, 2), 1);
+		placeOrder(home);
 
-		ListView history = openMenu("Ordrehistorik", OrderHistoryFragment.class, 2);
+		ListView history = openMenu("Ordrehistorik", OrderHistoryFragment.class, 3);
 		assertEquals("Kantine", text(history.getAdapter().getView(0, null, history), R.id.txtHeader));
 		View cafe = history.getAdapter().getView(1, null, history);
 		assertEquals("Café", text(cafe, R.id.txtHeader));
 		assertEquals(View.VISIBLE, cafe.findViewById(R.id.relHeader).getVisibility());
+		View charging = history.getAdapter().getView(2, null, history);
+		assertEquals("1 X Lader 1", text(((ViewGroup) charging.findViewById(R.id.lnrProducts)).getChildAt(0), R.id.txtItem));
+		assertEquals("Afhentning: 10:45", text(charging, R.id.txtDeliveryTime));
 
 		history.performItemClick(null, 1, 1);
 		TestBackend.waitFor(() -> top(home) instanceof OrderDetailFragment && top(home).getView() != null
@@ -122,7 +115,7 @@ public class FavouritesTest {
 		ViewGroup info = (ViewGroup) row.findViewById(R.id.lnrProductInfo);
 		assertEquals("- Havremælk", text(info.getChildAt(0), R.id.txtInfo));
 		String today = new SimpleDateFormat("dd-MM-yy").format(new Date());
-		assertEquals(today + " 09:00", text(info.getChildAt(1), R.id.txtValue));
+		assertEquals(today, text(info.getChildAt(1), R.id.txtValue));
 		assertEquals("28.50 DKK", text(detail, R.id.txtTotal));
 
 		View screen = detail.findViewById(R.id.relScreenShot);

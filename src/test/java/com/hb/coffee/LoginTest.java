@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hb.lib.coffee.Coffee;
+import com.hb.stub.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +35,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+	private Backend backend;
+
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.start();
+		backend = TestBackend.start();
 	}
 
 	/** Starts the app as the launcher does and follows it to the login screen. */
@@ -113,16 +116,23 @@ public class LoginTest {
 
 	@Test
 	public void nextStartLogsInFromStoredCredentialsAndOffline() throws Exception {
-		HomeActivity home = loginToHome(R.id.btnLoginLocal, "lokal", "kaffe123");
+		HomeActivity home = loginToHome(R.id.btnLoginExchange, "JDO", "kaffe123");
 		Coffee coffee = (Coffee) home.getApplication();
+		int appEntries = backend.data.getJSONArray("appEntries").length();
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(HomeActivity.class, TestBackend.next(splash).getClass());
+		assertEquals(appEntries + 1, backend.data.getJSONArray("appEntries").length());
 
+		// what only the stored sync data gives back offline
 		coffee.setAreas(null);
+		coffee.setName(null);
+		coffee.setLocation(null);
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		assertTrue(menu(TestBackend.next(splash)).contains("Kantine Aarhus"));
+		List<String> menu = menu(TestBackend.next(splash));
+		assertEquals("Jens Dose\nAtea Ballerup", menu.get(0));
+		assertTrue(menu.contains("Café"));
 	}
 }

@@ -11,8 +11,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.hb.lib.coffee.Coffee;
+import com.hb.stub.Backend;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
 
+	private Backend backend;
+
 	@Before
 	public void setUp() throws Exception {
-		TestBackend.start();
+		backend = TestBackend.start();
 	}
 
 	/** Opens a side-menu entry and answers its list (the screen's root) once filled. */
@@ -72,22 +75,24 @@ public class RoomsTest {
 
 	@Test
 	public void anOrderPlacedShowsAsANotificationWithItsNumberAndProducts() throws Exception {
-		final HomeActivity home = LoginTest.loginToHome(R.id.btnLoginExchange, "JDO", "kaffe123");
-		final Coffee coffee = (Coffee) home.getApplication();
-		CatalogueTest.openProduct(home, 0, R.id.rel2, "Latte").findViewById(R.id.imgAddToBasketMain).performClick();
-		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
-		home.findViewById(R.id.btnCart).performClick();
-		TestBackend.waitFor(() -> CatalogueTest.top(home) instanceof OrderFragment && CatalogueTest.top(home).getView() != null);
-		CatalogueTest.top(home).getView().findViewById(R.id.rbDepartment).performClick();
-		CatalogueTest.top(home).getView().findViewById(R.id.btnOrder).performClick();
-		TestBackend.waitFor(() -> CatalogueTest.top(home) instanceof OrderReceiptFragment);
+		HomeActivity home = LoginTest.loginToHome(R.id.btnLoginExchange, "JDO", "kaffe123");
+		BasketTest.addLatte(home, 1);
+		BasketTest.openBasket(home);
+		BasketTest.placeOrder(home);
+		backend.data.getJSONArray("orders").put(new JSONObject().put("iUserId", "1"));
 
 		ListView list = openList(home, "Notifikationer");
-		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Café", text(row, R.id.txtArea));
 		assertEquals("Ordre nr.C1001", text(row, R.id.txtOrderNo));
 		assertEquals("Din ordre er modtaget", text(row, R.id.txtDesc));
 		assertEquals("1 X Latte", text(((ViewGroup) row.findViewById(R.id.lnrProducts)).getChildAt(0), R.id.txtItem));
+
+		// The row recycled for a notification without products keeps nothing of the order before.
+		ViewGroup products = (ViewGroup) list.getAdapter().getView(0, row, list).findViewById(R.id.lnrProducts);
+		assertEquals(View.GONE, products.getVisibility());
+		assertEquals(0, products.getChildCount());
+		assertEquals("", text(row, R.id.txtArea) + text(row, R.id.txtOrderNo) + text(row, R.id.textTimeAgo));
 	}
 }

@@ -69,6 +69,7 @@ public class SubscriptionTest {
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, noData.getVisibility());
+		assertEquals(View.GONE, screen.loadingLayout.getVisibility());
 
 		backend.data.put("subscriptions", subscriptions);
 		screen.loadData();

@@ -18,8 +18,14 @@ import java.util.concurrent.TimeUnit;
 /** Test helpers: the backend stand-in in-process, with fresh state, and the app's threads run to an end. */
 public final class TestBackend {
 
+	private static Backend backend;
+
+	/** A new stand-in with fresh state; the previous test's one stops. */
 	public static Backend start() throws Exception {
-		Backend backend = new Backend(0);
+		if (backend != null) {
+			backend.stop();
+		}
+		backend = new Backend(0);
 		System.setProperty("coffee.ws", backend.url());
 		return backend;
 	}

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.hb.lib.coffee.Coffee;
 import com.hb.stub.Backend;
 
-import eu.epay.library.EpayWebView;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +33,6 @@ public class VendingTest {
 	@Before
 	public void setUp() throws Exception {
 		backend = TestBackend.start();
-		EpayWebView.acceptWith = null;
 		home = LoginTest.loginToHome(R.id.btnLoginLocal, "lokal", "kaffe123");
 	}
 
@@ -44,7 +41,7 @@ public class VendingTest {
 		return home.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
-	/** Opens the scanner from the side menu; the camera's part: hands it the text of machine n's QR code. */
+	/** Opens the scanner from the side menu and taps it with machine n's QR code in front of the camera. */
 	private VoucherFragment scan(int machine) throws Exception {
 		home.findViewById(R.id.lnrMenu).findViewWithTag("Automater").performClick();
 		JSONObject data = backend.data.getJSONArray("vendingMachines").getJSONObject(machine);
@@ -52,7 +49,9 @@ public class VendingTest {
 		for (String key : new String[] { "model", "spotLocation", "imei", "tenant", "userName", "password" }) {
 			code.put(key, data.getString(key));
 		}
-		((QRCodeScannerFragment) screen()).onScanned(code.toString());
+		System.setProperty("coffee.qr", code.toString());
+		assertTrue(click(screen().getView(), "Scan QR-koden på automaten"));
+		System.clearProperty("coffee.qr");
 		return (VoucherFragment) screen();
 	}
 
@@ -134,7 +133,6 @@ public class VendingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, voucher.getView().findViewById(R.id.webViewEpay).getVisibility());
 		assertEquals(View.GONE, voucher.getView().findViewById(R.id.loadingLayout).getVisibility());
-		Thread.sleep(300);
 		assertTrue(screen() instanceof VoucherFragment);
 		assertFalse(backend.data.has("vends"));
 		assertFalse(backend.data.has("orders"));

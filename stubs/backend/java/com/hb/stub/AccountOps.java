@@ -29,6 +29,9 @@ final class AccountOps {
 			JSONObject user = backend.user(form);
 			JSONArray fields = new JSONArray();
 			for (String[] field : FIELDS) {
+				if (!user.has(field[2])) {
+					continue; // no such value on record: the field is left out
+				}
 				String value = user.optString(field[2]);
 				if (field[0].equals("vPassword")) {
 					value = "";

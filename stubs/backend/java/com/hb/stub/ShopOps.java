@@ -105,7 +105,7 @@ class ShopOps {
 		String[] ids = form.getOrDefault("selectedOptions", "").isEmpty() ? new String[0] : form.get("selectedOptions").split(",");
 		String[] prices = form.getOrDefault("selectedOptionsPrices", "").split(",");
 		String[] names = form.getOrDefault("selectedOptionNames", "").split(",");
-		String changed = "", prices2 = "", names2 = "", withdrawn = "";
+		String changed = "", kept = "", prices2 = "", names2 = "", withdrawn = "";
 		for (int i = 0; i < ids.length; i++) {
 			JSONObject option = null;
 			for (JSONObject each : Backend.each(product.getJSONArray("productOptions"))) {
@@ -118,6 +118,7 @@ class ShopOps {
 			if (i >= prices.length || i >= names.length || Double.parseDouble(prices[i]) != option.getDouble("price") || !names[i].equals(option.getString("name"))) {
 				changed = "product_option_values";
 			}
+			kept += (kept.isEmpty() ? "" : ",") + ids[i];
 			prices2 += (prices2.isEmpty() ? "" : ",") + option.getString("price");
 			names2 += (names2.isEmpty() ? "" : ",") + option.getString("name");
 		}
@@ -132,7 +133,7 @@ class ShopOps {
 		} else if (!product.getString("name").equals(form.get("name"))) {
 			return Backend.ok(new JSONArray().put(reply.put("issue", "product_name")));
 		} else if (!changed.isEmpty()) {
-			return Backend.ok(new JSONArray().put(reply.put("issue", changed).put("selectedOptions", String.join(",", ids))
+			return Backend.ok(new JSONArray().put(reply.put("issue", changed).put("selectedOptions", kept)
 					.put("selectedOptionsPrices", prices2).put("selectedOptionNames", names2)));
 		} else if (!withdrawn.isEmpty()) {
 			return Backend.ok(new JSONArray().put(reply.put("issue", "option_not_available").put("optionNotAvailableIds", withdrawn)));
@@ -155,11 +156,11 @@ class ShopOps {
 
 	/**
 	 * Stores the order in "orders" (OrderHistory's shape plus iUserId) with the server's prices, taking the units
-	 * the user reserved; fails when fewer are reserved.
+	 * the user reserved and the rest (e.g. added offline) from stock; fails when the stock is short.
 	 */
 	private static JSONObject placeOrder(Backend backend, Map<String, String> form) throws Exception {
 		JSONObject user = backend.user(form);
-		JSONObject left = new JSONObject(reservations(user).toString());
+		JSONObject left = new JSONObject(reservations(user).toString()), taken = new JSONObject();
 		String[] ids = form.get("productIds").split(",");
 		String[] counts = form.get("counts").split(",");
 		String[] options = form.get("selectedOptions").split(";", -1);
@@ -172,11 +173,13 @@ class ShopOps {
 		JSONArray ordered = new JSONArray();
 		double total = 0;
 		for (int i = 0; i < ids.length; i++) {
-			left.put(ids[i], left.optInt(ids[i]) - Integer.parseInt(counts[i]));
-			if (left.getInt(ids[i]) < 0) {
-				return Backend.fail("Din reservation er udløbet. Læg varerne i kurven igen.");
-			}
 			JSONObject product = product(backend.data, Collections.singletonMap("iProductId", ids[i]));
+			int reserved = Math.min(left.optInt(ids[i]), Integer.parseInt(counts[i]));
+			left.put(ids[i], left.optInt(ids[i]) - reserved);
+			taken.put(ids[i], taken.optInt(ids[i]) + Integer.parseInt(counts[i]) - reserved);
+			if (product.getInt("stock") < taken.getInt(ids[i])) {
+				return Backend.fail("Produktet er pt. ikke på lager!");
+			}
 			double unit = product.getDouble("price");
 			String names = "";
 			for (JSONObject option : Backend.each(product.getJSONArray("productOptions"))) {
@@ -197,6 +200,11 @@ class ShopOps {
 				.put("orderDate", new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date())).put("orderedProducts", ordered);
 		orders.put(order);
 		user.put("reservations", left);
+		for (String id : ids) {
+			JSONObject product = product(backend.data, Collections.singletonMap("iProductId", id));
+			product.put("stock", String.valueOf(product.getInt("stock") - taken.optInt(id)));
+			taken.remove(id);
+		}
 		return Backend.ok(order);
 	}
 

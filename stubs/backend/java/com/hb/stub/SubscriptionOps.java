@@ -8,7 +8,7 @@ package com.hb.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SubscriptionOps {
+class SubscriptionOps {
 
 	static void register(Backend backend) {
 		backend.register("getSubscriptions", form -> {

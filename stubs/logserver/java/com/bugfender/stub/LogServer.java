@@ -7,7 +7,9 @@
  * GET /received shows everything kept, as JSON.
  *
  * In-process (tests): LogServer server = LogServer.start(0); ... server.url(); server.logs(); server.stop();
- * On its own (main):  system properties logserver.port (default 8089), logserver.sendEnabled (default true)
+ * holdStatus() makes device-status replies wait until releaseStatus().
+ * On its own (main):  system properties logserver.port (default 8089), logserver.sendEnabled (default true),
+ * logserver.latestSdkVersion (default 0)
  */
 package com.bugfender.stub;
 
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +42,7 @@ public class LogServer {
     private final List<JSONObject> issues = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, Object>> keyValues = new ConcurrentHashMap<>();
     private final AtomicInteger statusRequests = new AtomicInteger();
+    private volatile CompletableFuture<Void> statusHold = CompletableFuture.completedFuture(null);
 
     private LogServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -53,6 +57,7 @@ public class LogServer {
     public static void main(String[] args) throws IOException {
         LogServer server = start(Integer.getInteger("logserver.port", 8089));
         server.setSendEnabled(Boolean.parseBoolean(System.getProperty("logserver.sendEnabled", "true")));
+        server.latestSdkVersion = Integer.getInteger("logserver.latestSdkVersion", 0);
         System.out.println("Log server stand-in at " + server.url() + " (GET " + server.url() + "received)");
     }
 
@@ -62,6 +67,7 @@ public class LogServer {
     }
 
     public void stop() {
+        releaseStatus();
         server.stop(0);
     }
 
@@ -69,8 +75,12 @@ public class LogServer {
         this.sendEnabled = sendEnabled;
     }
 
-    public void setLatestSdkVersion(int latestSdkVersion) {
-        this.latestSdkVersion = latestSdkVersion;
+    public void holdStatus() {
+        statusHold = new CompletableFuture<>();
+    }
+
+    public void releaseStatus() {
+        statusHold.complete(null);
     }
 
     /** Log entries received, in arrival order, each with the sending device's "deviceId" added. */
@@ -134,6 +144,7 @@ public class LogServer {
         switch (path) {
             case "/device/status":
                 statusRequests.incrementAndGet();
+                statusHold.join();
                 return new JSONObject().put("sendEnabled", sendEnabled).put("latestSdkVersion", latestSdkVersion);
             case "/logs":
             case "/issues":

@@ -49,8 +49,8 @@ public class AteaFacilityServer {
 	private static final String TAG = "AteaFacilityServer";
 	private static final String SYNC_DATA = "syncData";
 
-	/** HTTP status of the last call. */
-	private static int lastStatus;
+	/** HTTP status of the calling thread's last call. */
+	private static final ThreadLocal<Integer> lastStatus = new ThreadLocal<Integer>();
 
 	/*
 	 * ****************** Login, app entry, sync ******************
@@ -78,7 +78,7 @@ public class AteaFacilityServer {
 		JSONObject reply = call("exchangeLogin", params("vUserName", userName, "vPassword", password,
 				"loginType", office365 ? "OFFICE365" : "OWA", "iBaseCompanyId", coffee.getBaseCompanyId(),
 				"vToken", coffee.getToken(), "device_type", "Android"));
-		coffee.setMicrosoftLoginResponseCode(lastStatus);
+		coffee.setMicrosoftLoginResponseCode(lastStatus.get());
 		return setUser(reply, password, coffee);
 	}
 
@@ -476,7 +476,7 @@ public class AteaFacilityServer {
 
 	/** Posts the form to {@code baseURL + operation}: the app's backend, or a vending machine's facility service. */
 	private static String post(String baseURL, String operation, String params) {
-		lastStatus = 0;
+		lastStatus.set(0);
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(baseURL + operation).openConnection();
 			connection.setConnectTimeout(15000);
@@ -486,8 +486,9 @@ public class AteaFacilityServer {
 			OutputStream out = connection.getOutputStream();
 			out.write(params.getBytes("UTF-8"));
 			out.close();
-			lastStatus = connection.getResponseCode();
-			InputStream in = lastStatus < 400 ? connection.getInputStream() : connection.getErrorStream();
+			int status = connection.getResponseCode();
+			lastStatus.set(status);
+			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for (int n; in != null && (n = in.read(buffer)) > 0; ) {

@@ -3,8 +3,10 @@ package com.bugfender.sdk.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bugfender.sdk.internal.logging.config.Config;
 import com.bugfender.sdk.internal.logging.model.KeyValueEntry;
 import com.bugfender.sdk.internal.logging.model.LogEntry;
+import com.bugfender.sdk.internal.logging.resources.Resources;
 import com.bugfender.stub.LogServer;
 
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -53,9 +56,12 @@ public class LogManagerTest {
 
     @Test
     public void storesLinesInArrivalOrderWithCallerLocation() throws Exception {
+        server.holdStatus();
         manager = create(true);
+        // not initialised while the device status is held back
         debug("one"); int l1 = line();
         warning("two"); int l2 = line();
+        server.releaseStatus();
         awaitReady(1);
         error("three"); int l3 = line();
         manager.logRaw(7, "raw", "Raw.java", LogEntry.Level.W, "T", "four");
@@ -143,6 +149,26 @@ public class LogManagerTest {
         await(() -> server.keyValues(LogManagerExample.DEVICE_ID).size() == 2);
         manager.removeDeviceKeyValue("plan");
         await(() -> server.keyValues(LogManagerExample.DEVICE_ID).equals(Map.of("visits", 3)));
+    }
+
+    @Test
+    public void deviceKeyValueSetBeforeTheDeviceIsKnownReachesTheServer() throws Exception {
+        // The init thread names the device for its status request only once the key-value is set.
+        CompletableFuture<Void> keyValueSet = new CompletableFuture<>();
+        Thread test = Thread.currentThread();
+        manager = new LogManager("example-app-key", new Config(folder), new Resources(server.url()),
+                () -> "example-token", () -> true, new LogManagerExample.Phone() {
+                    @Override
+                    public String getInstallId() {
+                        if (Thread.currentThread() != test) {
+                            keyValueSet.join();
+                        }
+                        return super.getInstallId();
+                    }
+                });
+        manager.setDeviceKeyValue(new KeyValueEntry<>("plan", "gold"));
+        keyValueSet.complete(null);
+        await(() -> server.keyValues(LogManagerExample.DEVICE_ID).equals(Map.of("plan", "gold")));
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.content.Context;
 public class GoogleCloudMessaging {
 
 	/** The registration id every register() call returns: non-empty and URL-safe. */
-	public static final String REGISTRATION_ID = "stub-gcm-registration-id-0001";
+	private static final String REGISTRATION_ID = "stub-gcm-registration-id-0001";
 
 	private static GoogleCloudMessaging instance;
 

@@ -34,11 +34,6 @@ public abstract class SectionAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int[] sectionAndRow = getSectionAndRow(position);
 		return getRowView(sectionAndRow[0], sectionAndRow[1], convertView, parent);

@@ -52,7 +52,8 @@ public class NetworkSender implements TaskHandler.Sender {
         return thread;
     });
 
-    // Key-values set in this session, sent again by SEND_ALL_DEVICE_KEY_VALUE.
+    // Key-values set in this session, sent again by SEND_ALL_DEVICE_KEY_VALUE, and by the first
+    // DEVICE_STATUS when they were set before the device was known.
     private final Map<String, Object> keyValues = new ConcurrentHashMap<>();
     // The device the key-values belong to, known from the first task that names it.
     private volatile DeviceInfo device;
@@ -93,6 +94,10 @@ public class NetworkSender implements TaskHandler.Sender {
     private Object run(Task<?> task) throws IOException, JSONException {
         switch (task.getType()) {
             case DEVICE_STATUS:
+                if (device == null && !keyValues.isEmpty()) {
+                    // Key-values set before any task named the device were only kept; they go next.
+                    executor.submit(() -> sendKeyValues(new JSONObject(keyValues)));
+                }
                 device = (DeviceInfo) task.getValue();
                 JSONObject status = post(Resources.DEVICE_STATUS, device.toJson());
                 return new DeviceStatus.Builder(DeviceStatus.DEFAULT)
