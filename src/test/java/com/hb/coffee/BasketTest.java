@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,9 +194,16 @@ public class BasketTest {
 	}
 
 	@Test
-	public void unitsWithoutAReservationAreTakenFromStockWhenOrdered() throws Exception {
-		addLatte(home, 1);
-		backend.data.getJSONArray("users").getJSONObject(0).put("reservations", new JSONObject());
+	public void offlineAddedUnitsAreTakenFromStockWhenOrdered() throws Exception {
+		View detail = openProduct(home, 0, R.id.rel2, "Latte");
+		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		detail.findViewById(R.id.imgAddToBasketMain).performClick();
+		TestBackend.waitFor(() -> coffee.getCurrentAreaOrderList().size() == 1);
+		assertEquals("5", stored("1002").getString("stock"));
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		stored("1002").put("stock", "0");
 		openBasket(home);
 		top(home).getView().findViewById(R.id.btnOrder).performClick();
