@@ -5,13 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.hb.coffee.adapters.OrderHistoryAdapter;
 import com.hb.coffee.model.Area;
 import com.hb.coffee.model.OrderHistory;
 import com.hb.coffee.server.AteaFacilityServer;
-import com.hb.lib.coffee.BaseFragment;
 import com.hb.lib.coffee.Coffee;
 
 import java.util.ArrayList;
@@ -23,40 +21,24 @@ import java.util.Map;
  * The user's past orders of every kind: café orders grouped under their area's header, then the others.
  * A row opens the order's detail.
  */
-public class OrderHistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class OrderHistoryFragment extends ListScreenFragment<OrderHistory> implements AdapterView.OnItemClickListener {
 
-	private ListView listView;
 	private final List<OrderHistory> orderHistories = new ArrayList<OrderHistory>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		listView = new ListView(getActivity());
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 		listView.setOnItemClickListener(this);
-		((HomeActivity) getActivity()).hideCart();
-		update();
-		return listView;
+		return view;
 	}
 
 	@Override
-	public void update() {
-		final Coffee coffee = (Coffee) getActivity().getApplication();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				final List<OrderHistory> orders = AteaFacilityServer.getOrderHistory(coffee);
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							setData(coffee, orders);
-						}
-					});
-				}
-			}
-		}).start();
+	protected List<OrderHistory> load(Coffee coffee) {
+		return AteaFacilityServer.getOrderHistory(coffee);
 	}
 
-	private void setData(Coffee coffee, List<OrderHistory> orders) {
+	@Override
+	protected void setData(Coffee coffee, List<OrderHistory> orders) {
 		orderHistories.clear();
 		Map<Integer, Integer> positionMap = new HashMap<Integer, Integer>();
 		List<Area> areas = coffee.getAreas();

@@ -1,16 +1,9 @@
 package com.hb.coffee.meetingroom;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
-import com.hb.coffee.HomeActivity;
+import com.hb.coffee.ListScreenFragment;
 import com.hb.coffee.adapters.MeetingRoomAdapter;
 import com.hb.coffee.model.Room;
 import com.hb.coffee.server.AteaFacilityServer;
-import com.hb.lib.coffee.BaseFragment;
 import com.hb.lib.coffee.Coffee;
 
 import java.util.ArrayList;
@@ -19,38 +12,15 @@ import java.util.List;
 /**
  * The meeting rooms of the user's location: the available ones ("Ledige") first, then the busy ones ("Optaget").
  */
-public class MeetingRoomFragment extends BaseFragment {
-
-	private ListView listView;
+public class MeetingRoomFragment extends ListScreenFragment<Room> {
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		listView = new ListView(getActivity());
-		((HomeActivity) getActivity()).hideCart();
-		update();
-		return listView;
+	protected List<Room> load(Coffee coffee) {
+		return AteaFacilityServer.getMeetingRooms(coffee);
 	}
 
 	@Override
-	public void update() {
-		final Coffee coffee = (Coffee) getActivity().getApplication();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				final List<Room> rooms = AteaFacilityServer.getMeetingRooms(coffee);
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							setData(coffee, rooms);
-						}
-					});
-				}
-			}
-		}).start();
-	}
-
-	private void setData(Coffee coffee, List<Room> rooms) {
+	protected void setData(Coffee coffee, List<Room> rooms) {
 		List<Room> sorted = new ArrayList<Room>();
 		for (Room room : rooms) {
 			if ("available".equalsIgnoreCase(room.getRoomAvaibility())) {
