@@ -167,8 +167,7 @@ public class AccountTest {
 	public void chooseAnotherLocation() throws Exception {
 		HomeActivity home = LoginTest.loginToHome(R.id.btnLoginLocal, "lokal", "kaffe123");
 		assertTrue(LoginTest.menu(home).contains("Kantine Aarhus"));
-		// the fragment's ListView, inside the support library's wrapper
-		ListView list = (ListView) ((ViewGroup) ((ViewGroup) open(home, "Lokation").findViewById(R.id.container)).getChildAt(0)).getChildAt(0);
+		ListView list = (ListView) open(home, "Lokation").getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		shadowOf(list).populateItems();
 		list.getChildAt(0).performClick();
 		assertEquals("1", ((Coffee) home.getApplication()).getLocationId());

@@ -45,13 +45,13 @@ public class FavouritesTest {
 		return TestBackend.find(backend.data.getJSONArray("products"), "id", id);
 	}
 
-	/** Opens the side-menu entry and waits for its list (the support library wraps it in a frame). */
+	/** Opens the side-menu entry and waits for its list, the screen's root. */
 	private ListView openMenu(String entry, final Class<?> screen, final int rows) throws Exception {
 		home.findViewById(R.id.lnrMenu).findViewWithTag(entry).performClick();
 		TestBackend.waitFor(() -> screen.isInstance(top(home)) && top(home).getView() != null
-				&& ((ListView) ((ViewGroup) top(home).getView()).getChildAt(0)).getAdapter() != null
-				&& ((ListView) ((ViewGroup) top(home).getView()).getChildAt(0)).getAdapter().getCount() == rows);
-		return (ListView) ((ViewGroup) top(home).getView()).getChildAt(0);
+				&& ((ListView) top(home).getView()).getAdapter() != null
+				&& ((ListView) top(home).getView()).getAdapter().getCount() == rows);
+		return (ListView) top(home).getView();
 	}
 
 	/** Adds that favourite to the basket and waits for the basket to open with it. */

@@ -39,7 +39,7 @@ public class RoomsTest {
 
 	static ListView list(HomeActivity home) {
 		Fragment fragment = home.getSupportFragmentManager().findFragmentById(R.id.container);
-		View root = fragment == null || fragment.getView() == null ? null : ((ViewGroup) fragment.getView()).getChildAt(0);
+		View root = fragment == null ? null : fragment.getView();
 		return root instanceof ListView ? (ListView) root : null;
 	}
 

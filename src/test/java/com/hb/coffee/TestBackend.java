@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.hb.stub.Backend;
 
@@ -59,5 +62,21 @@ public final class TestBackend {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The centre of the view as laid out now, in its window's coordinates. */
+	public static int[] centreOf(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new int[] { at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2 };
+	}
+
+	/** A finger's tap on the activity's window at that point: it reaches whatever view lies on top there. */
+	public static void tap(Activity activity, int[] at) {
+		long now = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

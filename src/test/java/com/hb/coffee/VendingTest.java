@@ -57,15 +57,29 @@ public class VendingTest {
 
 	/** Clicks the view under root that shows that text. */
 	private static boolean click(View root, String text) {
+		View view = find(root, text);
+		return view != null && view.performClick();
+	}
+
+	/** The view under root that shows that text, or null. */
+	private static View find(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root.performClick();
+			return root;
 		}
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			if (click(((ViewGroup) root).getChildAt(i), text)) {
-				return true;
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	/** Only the current screen's view is in the container: no earlier screen is left attached beneath it. */
+	private void assertOnlyScreenAttached() {
+		ViewGroup container = (ViewGroup) home.findViewById(R.id.container);
+		assertEquals(1, container.getChildCount());
+		assertEquals(screen().getView(), container.getChildAt(0));
 	}
 
 	/** Picks the payment method (loaded from the backend), types the amount on the keypad and presses Betal. */
@@ -109,6 +123,23 @@ public class VendingTest {
 		assertEquals("25", order.getString("totalAmount"));
 		assertEquals("Løntræk", order.getString("paymentMethod"));
 		assertEquals(((Coffee) home.getApplication()).getUserId_2(), order.getString("iUserId"));
+	}
+
+	@Test
+	public void twoVendsInARowWithATapOnEachProgressScreenVendOnceEach() throws Exception {
+		for (int vend = 1; vend <= 2; vend++) {
+			VoucherFragment voucher = scan(0);
+			assertOnlyScreenAttached();
+			int[] betal = TestBackend.centreOf(find(voucher.getView().findViewById(R.id.lnrKeyPad), "Betal"));
+			pay(voucher, "Løntræk", "5");
+			assertTrue(screen() instanceof ProgressViewFragment);
+			TestBackend.tap(home, betal);
+			TestBackend.waitFor(() -> screen() instanceof AutomaterOrderReceiptFragment
+					&& screen().getView().findViewById(R.id.lnrReceipt).getVisibility() == View.VISIBLE);
+			assertOnlyScreenAttached();
+			assertEquals(vend, backend.data.getJSONArray("orders").length());
+			assertEquals(vend, backend.data.getJSONObject("vends").length());
+		}
 	}
 
 	@Test
