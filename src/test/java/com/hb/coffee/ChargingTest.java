@@ -97,6 +97,17 @@ public class ChargingTest {
 	}
 
 	@Test
+	public void aTapOnTheStartScreenDoesNotReachTheSocketBeneathIt() throws Exception {
+		int[] socket = TestBackend.centreOf(openPost(0, R.id.txtPointStatus1).findViewById(R.id.relPoint1));
+		TestBackend.tap(home, socket);
+		TestBackend.waitFor(() -> top() instanceof ChargingStartFragment && top().getView() != null);
+		Fragment start = top();
+		TestBackend.tap(home, socket);
+		assertEquals(start, top());
+		assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
 	public void startingShowsTheStartTimeAndKwhAndPriceGrowWithTheTimer() throws Exception {
 		startCharging();
 		assertEquals("P-kælder", text(R.id.txtTitle));
