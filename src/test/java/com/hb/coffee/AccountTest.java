@@ -101,6 +101,15 @@ public class AccountTest {
 		HomeActivity home = TestBackend.next(login);
 		assertTrue(LoginTest.menu(home).toString(), LoginTest.menu(home).contains("Café"));
 		assertEquals("Nina Ny", ((Coffee) home.getApplication()).getName());
+
+		// the profile holds only what she gave, so changing the phone number alone saves it
+		open(home, "Profil");
+		final ViewGroup profile = (ViewGroup) home.findViewById(R.id.lnrFormDynamic);
+		TestBackend.waitFor(() -> profile.findViewWithTag("vMobile") != null);
+		((EditText) profile.findViewWithTag("vMobile")).setText("+4587654321");
+		home.findViewById(R.id.imgMenu).performClick();
+		final JSONObject nina = TestBackend.find(backend.data.getJSONArray("users"), "userName", "nina");
+		TestBackend.waitFor(() -> "+4587654321".equals(nina.getString("phoneNumber")));
 	}
 
 	@Test

@@ -114,9 +114,9 @@ public class ChargingTest {
 		assertTrue(text(R.id.txtStartTime), text(R.id.txtStartTime).matches("kl\\. \\d\\d:\\d\\d \\| \\d\\d/\\d\\d/\\d\\d"));
 		assertEquals("2", backend.data.getJSONArray("chargingPosts").getJSONObject(0).getJSONArray("socketList").getJSONObject(0).getString("socketStatus"));
 
-		passMinutes(30, "5.50 kw");
-		assertEquals("19.25 DKK", text(R.id.txtTotalPrice));
-		passMinutes(30, "11.00 kw");
+		passMinutes(20, "3.67 kw");
+		assertEquals("12.85 DKK", text(R.id.txtTotalPrice)); // 3.67 x 3.50 = 12.845, half up
+		passMinutes(40, "11.00 kw");
 		assertEquals("38.50 DKK", text(R.id.txtTotalPrice));
 
 		final Fragment running = top();

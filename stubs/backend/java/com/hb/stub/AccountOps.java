@@ -12,7 +12,7 @@ import java.util.Map;
 final class AccountOps {
 
 	/** Profile field name, form name on save, user key, place holder. */
-	private static final String[][] FIELDS = {
+	static final String[][] FIELDS = {
 			{ "vInitial", "vName", "name", "Navn" },
 			{ "vEmail", "vEmail", "email", "Email" },
 			{ "vJobTitle", "vJobTitle", "jobtitle", "Stilling" },

@@ -119,12 +119,15 @@ public class Backend {
 				return fail("Brugernavnet er allerede i brug.");
 			}
 		}
-		users.put(new JSONObject().put("iUserId", String.valueOf(users.length() + 1)).put("account", "local").put("baseCompanyId", "4")
-				.put("userName", form.get("vUserName")).put("password", form.get("vPassword")).put("name", form.getOrDefault("vName", ""))
-				.put("email", form.getOrDefault("vEmail", "")).put("phoneNumber", form.getOrDefault("vMobile", ""))
-				.put("companyName", form.getOrDefault("vCompany", "")).put("department", form.getOrDefault("vDepartment", ""))
-				.put("salaryNumber", form.getOrDefault("vSalaryNumber", "")).put("jobtitle", "").put("locationId", form.getOrDefault("iLocationId", ""))
-				.put("vToken", form.get("vToken")));
+		JSONObject user = new JSONObject().put("iUserId", String.valueOf(users.length() + 1)).put("account", "local").put("baseCompanyId", "4")
+				.put("vToken", form.get("vToken"));
+		for (String[] field : AccountOps.FIELDS) {
+			String value = form.get(field[1]);
+			if (value != null && !value.isEmpty()) {
+				user.put(field[2], value); // only the values the form gave, as the seeded users hold only theirs
+			}
+		}
+		users.put(user);
 		return ok(null);
 	}
 

@@ -4,6 +4,8 @@ package com.hb.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -116,8 +118,10 @@ class ChargerOps {
 		return String.format(java.util.Locale.US, "%.2f", minutes * data.getJSONObject("chargingRate").getDouble("kW") / 60);
 	}
 
+	/** The rounded kWh times the price, rounded half up to whole øre. */
 	private static String cost(JSONObject data, JSONObject session) throws Exception {
-		return String.format(java.util.Locale.US, "%.2f", Double.parseDouble(kWh(data, session)) * data.getJSONObject("chargingRate").getDouble("pricePerKWh"));
+		return new BigDecimal(kWh(data, session)).multiply(BigDecimal.valueOf(data.getJSONObject("chargingRate").getDouble("pricePerKWh")))
+				.setScale(2, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	/** The wall clock at GMT+1, as the app reads it. */
