@@ -176,7 +176,7 @@ public class AccountTest {
 	public void chooseAnotherLocation() throws Exception {
 		HomeActivity home = LoginTest.loginToHome(R.id.btnLoginLocal, "lokal", "kaffe123");
 		assertTrue(LoginTest.menu(home).contains("Kantine Aarhus"));
-		ListView list = (ListView) open(home, "Lokation").getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		ListView list = RoomsTest.list(open(home, "Lokation"));
 		shadowOf(list).populateItems();
 		list.getChildAt(0).performClick();
 		assertEquals("1", ((Coffee) home.getApplication()).getLocationId());

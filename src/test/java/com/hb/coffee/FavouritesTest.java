@@ -48,10 +48,9 @@ public class FavouritesTest {
 	/** Opens the side-menu entry and waits for its list, the screen's root. */
 	private ListView openMenu(String entry, final Class<?> screen, final int rows) throws Exception {
 		home.findViewById(R.id.lnrMenu).findViewWithTag(entry).performClick();
-		TestBackend.waitFor(() -> screen.isInstance(top(home)) && top(home).getView() != null
-				&& ((ListView) top(home).getView()).getAdapter() != null
-				&& ((ListView) top(home).getView()).getAdapter().getCount() == rows);
-		return (ListView) top(home).getView();
+		TestBackend.waitFor(() -> screen.isInstance(top(home)) && RoomsTest.list(home) != null
+				&& RoomsTest.list(home).getAdapter() != null && RoomsTest.list(home).getAdapter().getCount() == rows);
+		return RoomsTest.list(home);
 	}
 
 	/** Adds that favourite to the basket and waits for the basket to open with it. */
