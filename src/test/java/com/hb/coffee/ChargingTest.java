@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Car charging: a post's sockets, starting on a free socket, the live screen, stopping and the receipt. */
@@ -145,5 +150,42 @@ public class ChargingTest {
 		assertEquals("Ladestander", order.getString("area"));
 		assertEquals("Afdeling", order.getString("paymentMethod"));
 		assertEquals(0, backend.data.getJSONArray("chargingSessions").length());
+	}
+
+	/** Taps stop, and while the server holds that operation the user leaves for the Café. */
+	private void leaveDuring(String operation) throws Exception {
+		final CountDownLatch reached = new CountDownLatch(1);
+		final CountDownLatch left = new CountDownLatch(1);
+		final Backend.Operation[] real = new Backend.Operation[1];
+		real[0] = backend.register(operation, form -> {
+			reached.countDown();
+			left.await();
+			return real[0].handle(form);
+		});
+		top().getView().findViewById(R.id.btnStop).performClick();
+		TestBackend.waitFor(() -> reached.getCount() == 0);
+		home.findViewById(R.id.lnrMenu).findViewWithTag("Café").performClick();
+		TestBackend.waitFor(() -> !(top() instanceof ChargingStopFragment));
+		left.countDown();
+	}
+
+	@Test
+	public void leavingWhileStoppingDoesNotCrashAndTheStopIsStillRecorded() throws Exception {
+		final List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			startCharging();
+			leaveDuring("updateSocketChargeStartPermissionStatus");
+			home.findViewById(R.id.lnrMenu).findViewWithTag("Ladestander").performClick();
+			TestBackend.waitFor(() -> top() instanceof ChargingStopFragment && top().getView() != null);
+			leaveDuring("callStopCarChargingLocalWS");
+			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(home);
+			TestBackend.waitFor(() -> !preferences.getBoolean("isCarCharging", true) || !crashes.isEmpty());
+			assertEquals("[]", crashes.toString());
+			assertEquals(0, backend.data.getJSONArray("chargingSessions").length());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }

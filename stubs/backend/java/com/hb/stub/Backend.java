@@ -72,8 +72,9 @@ public class Backend {
 		server.stop(0);
 	}
 
-	public void register(String name, Operation operation) {
-		operations.put(name, operation);
+	/** Serves the operation under that name; answers the one it replaces, or null. */
+	public Operation register(String name, Operation operation) {
+		return operations.put(name, operation);
 	}
 
 	/*

@@ -1,5 +1,6 @@
 package com.hb.coffee.carcharging;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,15 +125,17 @@ public class ChargingPointsFragment extends BaseFragment implements View.OnClick
                                 coffee.getCarChargingObject().getTicketCode(), socketList);
                         // The fragment may be detached when the request finishes. Then the loading
                         // overlay is left as it is and nothing is drawn.
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingLayout.setVisibility(View.GONE);
-                                    // Drawing runs whatever the request returned, because success
-                                    // is not checked. Tiles show the statuses held in socketList
-                                    // at this point.
-                                    drawBlocks();
+                                    // Tiles are drawn only from statuses the request refreshed;
+                                    // after a failed request they stay hidden.
+                                    if (success) {
+                                        drawBlocks();
+                                    }
                                 }
                             });
                         }

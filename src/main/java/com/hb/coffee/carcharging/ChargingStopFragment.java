@@ -1,5 +1,6 @@
 package com.hb.coffee.carcharging;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -379,6 +380,8 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
     private void setChargingLogout() {
 
         loadingLayout.setVisibility(View.VISIBLE);
+        // Taken while attached: the request's reply comes back through it even if the user has left.
+        final Activity activity = getActivity();
 
         new Thread(new Runnable() {
             @Override
@@ -398,7 +401,7 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -646,6 +649,8 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
     private void stopCharging() {
 
         loadingLayout.setVisibility(View.VISIBLE);
+        // Taken while attached: the stop is recorded on the device even if the user has left.
+        final Activity activity = getActivity();
 
         new Thread(new Runnable() {
             @Override
@@ -663,9 +668,9 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
                 String chargingEndTime = simpleDateFormat.format(localDateTime);
 
                 Log.e("Car Charging end time: ", chargingEndTime);
-                orderHistory = CarChargerRequest.callStopCarChargingLocalWS(chargingEndTime, paymentMethod, coffee, getActivity());
+                orderHistory = CarChargerRequest.callStopCarChargingLocalWS(chargingEndTime, paymentMethod, coffee, activity);
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -676,7 +681,7 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
                         // single commit.
                         if (orderHistory != null) {
 
-                            getActivity().stopService(new Intent(getActivity(), TimerServiceUpdater.class));
+                            activity.stopService(new Intent(activity, TimerServiceUpdater.class));
                             editor.putInt("runningTimerMinutes", -1);
 
                             coffee.setSelectedFragment("");
@@ -685,10 +690,12 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
                             editor.commit();
 
                             // Pressing OK in this dialog leads on to the receipt through
-                            // showDialog.
-                            showDialog(coffee.getMessage(), -1, getActivity(), true);
+                            // showDialog. Once the user has left this screen, no dialog is shown.
+                            if (getActivity() != null) {
+                                showDialog(coffee.getMessage(), -1, getActivity(), true);
+                            }
 
-                        } else {
+                        } else if (getActivity() != null) {
 
                             CommonUtil.showAteaDialog(coffee.getMessage(), -1, getActivity(), true);
                         }
