@@ -147,10 +147,10 @@ public class LogManager {
                     initialized = future.get();
                     try {
                         Future<DeviceStatus> status = requestDeviceStatus();
-                        // If the device status does not arrive within 60 seconds, or the wait is
-                        // interrupted, the default status is used.
+                        // If the device status does not arrive within 60 seconds, the request fails
+                        // or the wait is interrupted, the default status is used.
                         deviceStatus = status.get(60, TimeUnit.SECONDS);
-                    } catch (TimeoutException | InterruptedException e) {
+                    } catch (TimeoutException | InterruptedException | ExecutionException e) {
                         deviceStatus = DeviceStatus.DEFAULT;
                     }
 
@@ -168,11 +168,9 @@ public class LogManager {
                             sendOldInformation();
                         }
                     }
-                    startupTimer.stop();
-                    periodicTimer.stop();
                 } catch (InterruptedException | ExecutionException e) {
-                    // An ExecutionException from either future lands here and leaves ready false.
-                    // Tasks then keep buffering up to the 500 cap.
+                    // An ExecutionException from the persistence future lands here and leaves ready
+                    // false. Tasks then keep buffering up to the 500 cap.
                     e.printStackTrace();
                 }
             }
@@ -298,8 +296,8 @@ public class LogManager {
     private void flushPendingTasks() {
         for (Task task : pendingTasks) {
             persistence.handle(task);
+            pendingTasks.remove(task);
         }
-        pendingTasks.clear();
     }
 
     private void checkStorageSize() {

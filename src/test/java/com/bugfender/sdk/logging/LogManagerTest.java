@@ -78,6 +78,27 @@ public class LogManagerTest {
     }
 
     @Test
+    public void storesLinesWhenTheServerCannotBeReachedAtStart() throws Exception {
+        server.stop();
+        manager = create(true);
+        manager.logDebug("T", "held back");
+        Thread.sleep(500);
+        manager.logDebug("T", "stored");
+        assertEquals(2, Files.readAllLines(new File(session(-1), "logs").toPath()).size());
+    }
+
+    @Test
+    public void sendsTheRunningSessionsLinesAtStartUp() throws Exception {
+        manager = create(true);
+        awaitReady(1);
+        manager.logDebug("T", "running");
+        // The start-up timer fires 10 seconds after the manager was built.
+        Thread.sleep(10000);
+        await(() -> server.logs().size() == 1);
+        assertEquals("running", server.logs().get(0).getString("message"));
+    }
+
+    @Test
     public void nextSessionSendsStoredLogsAndIssuesWhenSettingsAndServerAllow() throws Exception {
         manager = create(true);
         awaitReady(1);
