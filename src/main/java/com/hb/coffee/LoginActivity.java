@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void setAppWSUrl() {
 		WSUtils.BASE_URL = System.getProperty("coffee.ws", sharedPreferences.getString("WS_BASE_URL",
-				"http://203.0.113.10/coffee/apps/index.php/UserApi12/"));
+				"https://203.0.113.10/coffee/apps/index.php/UserApi12/"));
 	}
 
 	/**

@@ -672,7 +672,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 return false;
                             }
                         } else if ("vPassword".equals(editText.getTag())) {
-                            if (editText.getText().toString().length() < 6) {
+                            if (editText.getText().toString().trim().length() < 6) {
                                 CommonUtil.showDialog2(
                                         "Password should contain minimum 6 characters.",
                                         editText, getActivity());

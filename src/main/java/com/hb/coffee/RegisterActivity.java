@@ -60,7 +60,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	GoogleCloudMessaging gcm;
 	AtomicInteger msgId = new AtomicInteger();
 
-	String regid;
+	volatile String regid;
 	public static final String EXTRA_MESSAGE = "message";
 
 	@Override
@@ -230,7 +230,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 
 						params = params + "vToken";
 						params = params + "=";
-						params = params + regid;
+						params = params + (regid == null ? "" : regid);
 
 						params = params + "&device_type=Android";
 
@@ -359,7 +359,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 							return false;
 						}
 					} else if (field.getName().equalsIgnoreCase("vPassword")) {
-						if (editText.getText().toString().length() < 6) {
+						if (editText.getText().toString().trim().length() < 6) {
 							showAlert(null,
 									"Password should contain minimum 6 characters.",
 									true);

@@ -81,7 +81,7 @@ public class SplashActivity extends BaseActivity {
 	private void setAppWSUrl() {
 		com.hb.coffee.utils.BuildConfig.DEBUG = true;
 		setCurrentAppVersion();
-		WSUtils.BASE_URL = System.getProperty("coffee.ws", "http://203.0.113.10/coffee/apps/index.php/UserApi12/");
+		WSUtils.BASE_URL = System.getProperty("coffee.ws", "https://203.0.113.10/coffee/apps/index.php/UserApi12/");
 		editor.putString("WS_BASE_URL", WSUtils.BASE_URL).commit();
 	}
 

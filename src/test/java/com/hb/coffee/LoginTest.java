@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hb.coffee.serverutils.WSUtils;
 import com.hb.lib.coffee.Coffee;
 import com.hb.stub.Backend;
 
@@ -112,6 +113,13 @@ public class LoginTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("isLoggedIn", false));
+	}
+
+	@Test
+	public void credentialsGoOverHttpsByDefault() throws Exception {
+		System.clearProperty("coffee.ws");
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		assertTrue(WSUtils.BASE_URL, WSUtils.BASE_URL.startsWith("https://"));
 	}
 
 	@Test
