@@ -351,8 +351,11 @@ private void getDeviceResolution() {
 			}
 			return;
 		}
-		// Stock must be a numeric string here. Unlike addToBasket, this line has no empty check.
-		availableStock = Long.parseLong(product.getStock());
+		// As in addToBasket, an empty stock counts as 0.
+		availableStock = 0;
+		if (!TextUtils.isEmpty(product.getStock())) {
+			availableStock = Long.parseLong(product.getStock());
+		}
 		selectedOptionIds = new ArrayList<String>();
 		// Overwrites the stored values with the navigation arguments so later basket entries carry
 		// this screen's area, category and id.
@@ -582,6 +585,10 @@ private void getDeviceResolution() {
 				} else {
 					((HomeActivity) getActivity()).hideMenuCount(coffee.getCurrentAreaNumber());
 				}
+				// As after an online add, the wheel and quantity go back to 1 with no pick.
+				resetCircularMenuText(wheelView, orderCount - 1, false);
+				orderCount = 1;
+				selectedOrderCount = 0;
 			}
 		} else {
 			// Offered only when some stock remains. OK in the dialog retries with the whole stock
@@ -1452,7 +1459,10 @@ private void getDeviceResolution() {
 	 */
 	private void setAddToBasketStatus() 
 	{
-		long stock = Long.parseLong(product.getStock());
+		long stock = 0;
+		if(!TextUtils.isEmpty(product.getStock())){
+			stock = Long.parseLong(product.getStock());
+		}
 		if (product.isExpired() || stock <= 0 || !product.isDeliverable()) 
 		{
 			imgAddToBasketMain.setImageResource(R.drawable.add_to_basket_disable);

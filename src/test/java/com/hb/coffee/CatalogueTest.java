@@ -155,18 +155,19 @@ public class CatalogueTest {
 	@Test
 	public void productThatCannotBeOrderedShowsWhy() throws Exception {
 		Coffee coffee = (Coffee) home.getApplication();
-		for (Object[] each : new Object[][] { { R.id.rel1, "Americano", "Produktet er pt. ikke på lager!" },
-				{ R.id.rel2, "Iskaffe", "Bestillingsfristen for produktet er udløbet!" } }) {
-			View detail = openProduct(home, 2, (Integer) each[0], (String) each[1]);
+		TestBackend.find(backend.data.getJSONArray("products"), "name", "Latte").put("stock", "");
+		for (Object[] each : new Object[][] { { 2, R.id.rel1, "Americano", "Produktet er pt. ikke på lager!" },
+				{ 2, R.id.rel2, "Iskaffe", "Bestillingsfristen for produktet er udløbet!" }, { 0, R.id.rel2, "Latte", "Produktet er pt. ikke på lager!" } }) {
+			View detail = openProduct(home, (Integer) each[0], (Integer) each[1], (String) each[2]);
 			detail.findViewById(R.id.imgInfo).performClick();
-			assertEquals(each[2], latestDialog());
+			assertEquals(each[3], latestDialog());
 			View basket = detail.findViewById(R.id.imgAddToBasketMain);
 			assertFalse(basket.isLongClickable() && basket.performLongClick());
-			String stock = TestBackend.find(backend.data.getJSONArray("products"), "name", (String) each[1]).getString("stock");
+			String stock = TestBackend.find(backend.data.getJSONArray("products"), "name", (String) each[2]).getString("stock");
 			basket.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(coffee.getCurrentAreaOrderList().isEmpty());
-			assertEquals(stock, TestBackend.find(backend.data.getJSONArray("products"), "name", (String) each[1]).getString("stock"));
+			assertEquals(stock, TestBackend.find(backend.data.getJSONArray("products"), "name", (String) each[2]).getString("stock"));
 		}
 	}
 
@@ -236,5 +237,13 @@ public class CatalogueTest {
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(2, coffee.getCurrentAreaOrderList().size());
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tapWheel(openWheel(detail), 1, 8);
+		detail.findViewById(R.id.imgAddToBasketTemp).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(4, coffee.getCurrentAreaOrderList().size());
+		detail.findViewById(R.id.imgAddToBasketMain).performClick();
+		assertEquals(5, coffee.getCurrentAreaOrderList().size());
 	}
 }

@@ -5,6 +5,7 @@ import static com.hb.coffee.CatalogueTest.latestDialog;
 import static com.hb.coffee.CatalogueTest.text;
 import static com.hb.coffee.CatalogueTest.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +65,11 @@ public class FavouritesTest {
 	public void favouritesMarkedEarlierGoToTheBasket() throws Exception {
 		backend.data.getJSONArray("users").getJSONObject(0).put("favorites", new JSONArray()
 				.put(new JSONObject().put("productId", "1001").put("selectedOptions", "3"))
-				.put(new JSONObject().put("productId", "1002").put("selectedOptions", "")));
-		ListView favorites = openMenu("Favoritter", FavoriteFragment.class, 2);
+				.put(new JSONObject().put("productId", "1002").put("selectedOptions", ""))
+				.put(new JSONObject().put("productId", "1003").put("selectedOptions", "")));
+		stored("1003").put("stock", "");
+		ListView favorites = openMenu("Favoritter", FavoriteFragment.class, 3);
+		assertFalse(favorites.getAdapter().getView(2, null, favorites).findViewById(R.id.imgAdd).hasOnClickListeners());
 		View row = favorites.getAdapter().getView(0, null, favorites);
 		assertEquals("Cappuccino", text(row, R.id.txtProductName));
 		assertEquals("Havremælk", text(row, R.id.txtOptions));

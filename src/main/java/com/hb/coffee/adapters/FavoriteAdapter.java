@@ -223,7 +223,12 @@ public class FavoriteAdapter extends BaseAdapter
                 {
                     holder.imgAdd.setVisibility(View.VISIBLE);
 
-                    long stock = Long.parseLong(product.getStock());
+                    // An empty stock counts as 0, which disables the button.
+                    long stock = 0;
+                    if (!TextUtils.isEmpty(product.getStock()))
+                    {
+                        stock = Long.parseLong(product.getStock());
+                    }
                     // The add button's tag carries the bound product for addToCartClickListener,
                     // while the row's tag holds the ViewHolder.
                     holder.imgAdd.setTag(product);
@@ -410,6 +415,12 @@ public class FavoriteAdapter extends BaseAdapter
                         @Override
                         public void run()
                         {
+                            // It may also be detached before this runs; the result is then
+                            // dropped the same way.
+                            if (context.getActivity() == null)
+                            {
+                                return;
+                            }
                             // hide the loading image view
                             context.getActivity().findViewById(R.id.loadingLayout).setVisibility(View.GONE);
 
