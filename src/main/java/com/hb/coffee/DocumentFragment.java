@@ -68,8 +68,9 @@ public class DocumentFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void setValues() {
 		txtTitle.setText(document.getTitle());
-		// The content is loaded as an HTML string with UTF-8 encoding, not from a URL.
-		webView.loadData(document.getContent(), "text/html", "utf-8");
+		// The content is loaded as an HTML string with UTF-8 encoding, not from a URL, so a "#" or
+		// "%" in it is plain text.
+		webView.loadDataWithBaseURL(null, document.getContent(), "text/html", "utf-8", null);
 	}
 	@Override
 	public void onResume() {

@@ -1,5 +1,6 @@
 package com.hb.coffee;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -130,20 +131,24 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void setValues() {
 
-		// The request runs off the UI thread and the result is posted back. The fragment must
-		// still be attached, because getActivity() is called after the request returns.
+		// The request runs off the UI thread and the result is posted back through the activity
+		// taken here. The list is laid out only if the fragment is still attached by then.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				methods = AteaFacilityServer.getPaymentMethods(
-						coffee.getLocationId(), coffee, getActivity(), "");
+						coffee.getLocationId(), coffee, activity, "");
 
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
+						if (getActivity() == null) {
+							return;
+						}
 						loadingLayout.setVisibility(View.GONE);
 						setlayout();
 					}

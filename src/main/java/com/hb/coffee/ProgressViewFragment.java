@@ -199,21 +199,25 @@ public class ProgressViewFragment extends BaseFragment implements View.OnClickLi
      */
     private void submitVoucher () {
 
-        // With no activity or no network, nothing is submitted and the screen keeps showing
-        // progress.
+        // With no activity nothing is submitted. With no network nothing is submitted either, and
+        // the error dialog is shown.
         if (getActivity() != null && CommonUtil.isNetworkConnected(getActivity())) {
             new Thread(new Runnable() {
                 @Override
                 public void run () {
                     String operationId = AteaFacilityServer.submitVoucher(baseURL, imei, amount, tenant, userName, password);
                     // An empty or null operation id ends the flow here. Nothing is saved or
-                    // polled, and the wheel stays at 99%.
+                    // polled, and the error dialog is shown.
                     if (!TextUtils.isEmpty(operationId)) {
                         orderHistory = AteaFacilityServer.vendingPurchaseSaveAutomate(coffee, spotLocation, model, "PENDING", amount, paymentMethod, paymentType, transactionId, fee, "", operationId, "");
                         checkForStatus(operationId);
+                    } else if (getActivity() != null) {
+                        showMachineDialogWrapper();
                     }
                 }
             }).start();
+        } else if (getActivity() != null) {
+            showErrorDialog();
         }
     }
 

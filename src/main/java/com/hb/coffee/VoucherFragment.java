@@ -1,5 +1,6 @@
 package com.hb.coffee;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -282,6 +283,9 @@ public class VoucherFragment extends BaseFragment implements OnClickListener {
 		public void ErrorOccurred(int ErrorCode, String ErrorCaption,
 				String ErrorDescription) {
 			Log.e("PaymentMethodFragment", "ErrorOccurred");
+			loadingLayout.setVisibility(View.GONE);
+			CommonUtil.showAteaDialog("Vi gør opmærksom på...",
+					"Betalingen blev ikke godkendt.", -1, getActivity(), true);
 		}
 
 		@Override
@@ -354,12 +358,13 @@ public class VoucherFragment extends BaseFragment implements OnClickListener {
 
 		loadingLayout.setVisibility(View.VISIBLE);
 
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				methods = AteaFacilityServer.getPaymentMethods(
-						coffee.getLocationId(), coffee, getActivity(), "");
+						coffee.getLocationId(), coffee, activity, "");
 				if (methods != null && methods.size() > 0) {
 					if(!TextUtils.isEmpty(methods.get(0).getMerchantId())){
 						coffee.setMerchantId(methods.get(0).getMerchantId());
@@ -367,13 +372,26 @@ public class VoucherFragment extends BaseFragment implements OnClickListener {
 					if(!TextUtils.isEmpty(methods.get(0).getSecretKey())){
 						coffee.setSecretKey(methods.get(0).getSecretKey());
 					}
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
+							loadingLayout.setVisibility(View.GONE);
+							paymentMethodView.setVisibility(View.VISIBLE);
+							setlayout();
+						}
+					});
+				} else {
+					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							loadingLayout.setVisibility(View.GONE);
-							paymentMethodView.setVisibility(View.VISIBLE);
-							setlayout();
+							CommonUtil.showAteaDialog("Vi gør opmærksom på...",
+									coffee.getMessage(), -1, getActivity(), true);
 						}
 					});
 				}

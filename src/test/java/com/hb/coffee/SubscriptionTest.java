@@ -1,6 +1,7 @@
 package com.hb.coffee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,12 +121,25 @@ public class SubscriptionTest {
 	}
 
 	@Test
+	public void leavingThePaymentScreenWhileItsMethodsLoadIsNoCrash() throws Exception {
+		final HomeActivity home = LoginTest.loginToHome(R.id.btnLoginLocal, "lokal", "kaffe123");
+		final ListView list = openSubscriptions(home);
+		assertNull(TestBackend.crashAfter(backend, () -> {
+			list.getAdapter().getView(1, null, list).findViewById(R.id.btnSubscribe).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			home.findViewById(R.id.lnrMenu).findViewWithTag("Automater").performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QRCodeScannerFragment);
+	}
+
+	@Test
 	public void aDocumentOpensFromTheSideMenu() throws Exception {
 		HomeActivity home = LoginTest.loginToHome(R.id.btnLoginLocal, "lokal", "kaffe123");
 		assertTrue(LoginTest.menu(home).contains("Åbningstider"));
 		View document = openFromMenu(home, "Husregler", DocumentFragment.class).getView();
 		assertEquals("Husregler", ((TextView) document.findViewById(R.id.txtTitle)).getText().toString());
-		String html = shadowOf((WebView) document.findViewById(R.id.webView)).getLastLoadData().data;
+		String html = shadowOf((WebView) document.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Ryd op efter dig selv"));
 	}
 }

@@ -45,6 +45,25 @@ public final class TestBackend {
 		}
 	}
 
+	/**
+	 * Takes the steps while the stand-in holds back its answers, then lets it answer for a second: what a worker thread
+	 * of the app threw meanwhile, or null.
+	 */
+	public static Throwable crashAfter(Backend backend, Runnable steps) throws Exception {
+		final Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			synchronized (backend) {
+				steps.run();
+			}
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		return crash[0];
+	}
+
 	/** The stand-in's record in that array whose key holds the value, or null. */
 	public static JSONObject find(JSONArray records, String key, String value) throws Exception {
 		for (JSONObject record : Backend.each(records)) {

@@ -2,6 +2,7 @@ package com.hb.coffee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,47 @@ public class VendingTest {
 		error.findViewById(R.id.btnOK).performClick();
 		TestBackend.waitFor(() -> screen() instanceof QRCodeScannerFragment);
 		assertFalse(error.isShowing());
+	}
+
+	@Test
+	public void refusedVoucherShowsTheErrorAndStoresNoOrder() throws Exception {
+		VoucherFragment voucher = scan(0);
+		backend.data.getJSONArray("vendingMachines").getJSONObject(0).put("password", "skiftet");
+		pay(voucher, "Løntræk", "5");
+		TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.btnOK) != null);
+		assertEquals("Oooops", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle)).getText().toString());
+		assertFalse(backend.data.has("orders"));
+	}
+
+	@Test
+	public void leavingWhileThePaymentMethodsLoadIsNoCrash() throws Exception {
+		final VoucherFragment voucher = scan(0);
+		assertNull(TestBackend.crashAfter(backend, () -> {
+			voucher.getView().findViewById(R.id.relCard).performClick();
+			home.findViewById(R.id.lnrMenu).findViewWithTag("Automater").performClick();
+			screen();
+		}));
+		assertTrue(screen() instanceof QRCodeScannerFragment);
+	}
+
+	@Test
+	public void noPaymentMethodsOrAFailedCardWindowLeaveTheOverlayWithAMessage() throws Exception {
+		VoucherFragment voucher = scan(0);
+		final View loading = voucher.getView().findViewById(R.id.loadingLayout);
+		JSONObject methods = backend.data.getJSONObject("paymentMethods");
+		backend.data.put("paymentMethods", new JSONObject());
+		voucher.getView().findViewById(R.id.relCard).performClick();
+		TestBackend.waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals("Ingen betalingsmetoder for lokationen.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.GONE, loading.getVisibility());
+
+		backend.data.put("paymentMethods", methods);
+		pay(voucher, "Betalingskort", "25");
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		voucher.resultListener.ErrorOccurred(1, "Fejl", "Betalingsvinduet kunne ikke hentes.");
+		assertEquals(View.GONE, loading.getVisibility());
+		assertEquals("Betalingen blev ikke godkendt.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
