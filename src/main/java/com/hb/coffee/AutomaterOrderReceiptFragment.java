@@ -268,10 +268,12 @@ public class AutomaterOrderReceiptFragment extends BaseFragment implements View.
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
-		// Sharing goes ahead even if writing the file failed above.
+		// Sharing goes ahead only if the file was written above.
 		Uri uri = Uri.fromFile(imageFile);
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);

@@ -238,8 +238,8 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
     private void submitVoucher()
         {
             if(getActivity() != null) {
-                // Without a network connection no voucher is submitted and no status is polled, so
-                // the wheel stops at 99%.
+                // Without a network connection no voucher is submitted and no status is polled, and
+                // the error dialog is shown.
                 if(CommonUtil.isNetworkConnected(getActivity())) {
                     new Thread(new Runnable() {
                         @Override
@@ -259,6 +259,8 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
                             }
                         }
                     }).start();
+                } else {
+                    showErrorDialog();
                 }
             }
         }
@@ -271,12 +273,12 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
                     try {
                         String status = "PENDING";
                         // Polls once a second. PENDING, EXECUTING and unknown statuses keep the
-                        // loop going. SUCCESSFUL ends it, as does FAILED while attached to an
-                        // activity. An exception also ends it and falls through to the final UI
-                        // step.
+                        // loop going. SUCCESSFUL ends it, as does FAILED or ERROR while attached to
+                        // an activity. An exception also ends it, shows the error dialog and falls
+                        // through to the final UI step.
                         while(!fragmentDestroyed) {
                             status = AteaFacilityServer.getStatus(baseURL, operationId, tenant, userName, password);
-                            if(status.equalsIgnoreCase("FAILED")) {
+                            if(status.equalsIgnoreCase("FAILED") || status.equalsIgnoreCase("ERROR")) {
                                 if(getActivity() != null) {
                                     showMachineDialogWrapper();
                                     // The dialog is posted to the UI thread before this flag is
@@ -318,9 +320,11 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
                                     final String result = AteaFacilityServer.saveAutomateConfirm(coffee, orderHistory.getOrderId(), totalPaidAmount, "confirm", array[1]);
                                     // Only a result of "1" marks the payment as done. Any other
                                     // result leaves paymentCaptured false, so no receipt is shown
-                                    // and no dialog appears.
+                                    // and the error dialog appears.
                                     if(result.equalsIgnoreCase("1")) {
                                         paymentCaptured = true;
+                                    } else {
+                                        showPaymentCaptureFailDialog();
                                     }
                                 }
                                 break;
@@ -334,6 +338,9 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
                     }
                     catch(Exception e) {
                         e.printStackTrace();
+                        if(getActivity() != null) {
+                            showMachineDialogWrapper();
+                        }
                     }
                     // Runs after polling ends, whatever the outcome. It fills the wheel to 100%
                     // and opens the receipt only for a captured, non-failed payment.

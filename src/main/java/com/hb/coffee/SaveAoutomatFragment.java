@@ -115,6 +115,9 @@ public class SaveAoutomatFragment extends BaseFragment implements OnClickListene
     					getActivity().runOnUiThread(new Runnable() {
     						@Override
     						public void run() {
+    							if(getActivity() == null) {
+    								return;
+    							}
     							if(orderHistory.getSuccess().equalsIgnoreCase("1")) {
     								CommonUtil.clearBackstack(getActivity().getSupportFragmentManager());
 
