@@ -108,11 +108,13 @@ public class OrderDetailFragment extends BaseFragment
             method = "Løntræk";
         orderHistory.setPaymentMethod(method);
         // The layout is filled in about 100 ms later on the handler's thread, after onCreateView
-        // has returned the view.
+        // has returned the view; a screen left by then is not filled in.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                setUpLayout();
+                if (getActivity() != null) {
+                    setUpLayout();
+                }
             }
         }, 100);
     }
@@ -185,8 +187,10 @@ public class OrderDetailFragment extends BaseFragment
             }
             ((TextView) lnrSubscription.findViewById(R.id.txtTransactionId)).setText(orderHistory.getTransactionId());
             ((TextView) lnrSubscription.findViewById(R.id.txtPaymentMethod)).setText(orderHistory.getPaymentMethod());
-            ((TextView) lnrSubscription.findViewById(R.id.txtStartDate)).setText(orderHistory.getOrderSubscription().getStartDate());
-            ((TextView) lnrSubscription.findViewById(R.id.txtEndDate)).setText(orderHistory.getOrderSubscription().getEndDate());
+            if (orderHistory.getOrderSubscription() != null) {
+                ((TextView) lnrSubscription.findViewById(R.id.txtStartDate)).setText(orderHistory.getOrderSubscription().getStartDate());
+                ((TextView) lnrSubscription.findViewById(R.id.txtEndDate)).setText(orderHistory.getOrderSubscription().getEndDate());
+            }
             ((TextView) lnrSubscription.findViewById(R.id.txtOrderDate)).setText(orderHistory.getOrderDate());
 
             // The product list is cleared before rows are added, so running this again does not
@@ -259,13 +263,13 @@ public class OrderDetailFragment extends BaseFragment
                        double ChargeDuration;
                        ChargeDuration = Double.valueOf(chargeDuration);
                        // Splits the value into whole hours and the remaining minutes: 135 gives
-                       // 2:15m, 125 gives 2:5m (minutes are not zero-padded), and 45 gives 45m. A
-                       // non-numeric value makes Double.valueOf throw NumberFormatException.
+                       // 2:15m, 125 gives 2:05m, and 45 gives 45m. A non-numeric value makes
+                       // Double.valueOf throw NumberFormatException.
                        dChargeDurationHour = (int) ((ChargeDuration - (ChargeDuration % 60)) / 60);
                        dChargeDurationMin = (int) (ChargeDuration % 60);
 
                        if (dChargeDurationHour > 0) {
-                           chargeDuration = dChargeDurationHour + ":" + dChargeDurationMin + "m";
+                           chargeDuration = String.format(Locale.US, "%d:%02dm", dChargeDurationHour, dChargeDurationMin);
                        } else {
                            chargeDuration = dChargeDurationMin + "m";
                        }
@@ -500,17 +504,22 @@ public class OrderDetailFragment extends BaseFragment
         OutputStream fout = null;
         try {
             fout = new FileOutputStream(imageFile);
-            // The image is written as JPEG at quality 90.
-            b.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-            fout.flush();
-            fout.close();
+            try {
+                // The image is written as JPEG at quality 90.
+                b.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // The URI is built even if writing the file failed above.
+        // Reached only when the file was written, so no missing or earlier image is sent.
         Uri uri = Uri.fromFile(imageFile);
 
         Intent email = new Intent();

@@ -106,11 +106,11 @@ public class OrderReceiptFragment extends BaseFragment implements View.OnClickLi
     private void setValues() {
 
         // The layout is filled 200 ms after creation on the main thread; with no order history in
-        // the arguments nothing is filled and the receipt stays hidden.
+        // the arguments, or once the screen is left, nothing is filled and the receipt stays hidden.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(orderHistory!=null){
+                if(orderHistory!=null && getActivity()!=null){
                     setUpLayout();
                 }
             }
@@ -235,11 +235,11 @@ public class OrderReceiptFragment extends BaseFragment implements View.OnClickLi
             if(!TextUtils.isEmpty(chargeDuration)) {
                 double ChargeDuration =Double.valueOf(chargeDuration);
                 // Minutes are split into hours and minutes, e.g. 135 gives 2 hours 15 minutes,
-                // shown as "2:15m"; 45 gives "45m".
+                // shown as "2:15m"; 65 gives "1:05m" and 45 gives "45m".
                 int dChargeDurationHour = (int)((ChargeDuration - (ChargeDuration % 60))/60);
                 int dChargeDurationMin = (int)(ChargeDuration % 60);
                 if(dChargeDurationHour>0){
-                    chargeDuration= dChargeDurationHour +":"+dChargeDurationMin+"m";
+                    chargeDuration=String.format(Locale.US, "%d:%02dm", dChargeDurationHour, dChargeDurationMin);
                 }else{
                     chargeDuration=dChargeDurationMin+"m";
                 }
@@ -354,16 +354,21 @@ public class OrderReceiptFragment extends BaseFragment implements View.OnClickLi
 
         try {
             OutputStream fout = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-            fout.flush();
-            fout.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // The share is started even if writing the file failed.
+        // The share is started only when the file was written.
         Uri uri = Uri.fromFile(imageFile);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);

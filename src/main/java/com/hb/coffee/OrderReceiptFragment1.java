@@ -340,6 +340,7 @@ public class OrderReceiptFragment1 extends BaseFragment implements View.OnClickL
 				exportEmailInCSV();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "Attachment Error", Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			Method m;
@@ -363,7 +364,7 @@ public class OrderReceiptFragment1 extends BaseFragment implements View.OnClickL
 
 		boolean var = false;
 		// The mkdir result is only printed. If the folder cannot be created, the FileWriter below
-		// throws an IOException, which onSendClick logs.
+		// throws an IOException, which onSendClick logs and reports with a toast.
 		if (!folder.exists())
 			var = folder.mkdir();
 

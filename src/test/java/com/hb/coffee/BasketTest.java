@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -182,6 +183,20 @@ public class BasketTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", share.getType());
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aReceiptLeftAtOnceIsNotFilledIn() throws Exception {
+		addLatte(home, 1);
+		openBasket(home);
+		top(home).getView().findViewById(R.id.rbDepartment).performClick();
+		// Frames wait for the clock to reach them, so the screen is left within the receipt's first 200 ms.
+		ShadowChoreographer.setPaused(true);
+		top(home).getView().findViewById(R.id.btnOrder).performClick();
+		TestBackend.waitFor(() -> top(home) instanceof OrderReceiptFragment);
+		home.findViewById(R.id.lnrMenu).findViewWithTag("Ordrehistorik").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertTrue(coffee.getCurrentAreaOrderList().isEmpty());
 	}
 
 	@Test

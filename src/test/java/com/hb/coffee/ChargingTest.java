@@ -143,7 +143,7 @@ public class ChargingTest {
 		TestBackend.waitFor(() -> text(R.id.txtChargeWatt).length() > 0);
 		assertEquals("1 X EVergreen ladestander - P-kælder", text(R.id.txtCarChargerName));
 		assertEquals("38.50 DKK", text(R.id.txtChargePrice));
-		assertEquals("1:0m", text(R.id.txtChargetime));
+		assertEquals("1:00m", text(R.id.txtChargetime));
 		assertEquals("11.00 kWh", text(R.id.txtChargeWatt));
 
 		JSONObject order = backend.data.getJSONArray("orders").getJSONObject(0);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /** Favourites (added to the basket from the list) and the order history. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +130,25 @@ public class FavouritesTest {
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+	}
+
+	@Test
+	public void aSubscriptionOrderWithoutItsSubscriptionOpensAndADetailLeftAtOnceIsNotFilledIn() throws Exception {
+		backend.data.put("orders", new JSONArray()
+				.put(new JSONObject().put("iUserId", "1").put("orderCode", "A1").put("area", "Abonnementer").put("totalAmount", "150.00"))
+				.put(new JSONObject().put("iUserId", "1").put("orderCode", "C1").put("area", "Café").put("totalAmount", "30.00")
+						.put("orderedProducts", new JSONArray().put(new JSONObject().put("quantity", "1").put("name", "Latte").put("total", "30")))));
+		ListView history = openMenu("Ordrehistorik", OrderHistoryFragment.class, 2);
+		history.performItemClick(null, 1, 1);
+		TestBackend.waitFor(() -> top(home) instanceof OrderDetailFragment && top(home).getView() != null
+				&& top(home).getView().findViewById(R.id.lnrReceipt).getVisibility() == View.VISIBLE);
+		assertEquals("Ordre nr.A1", text(top(home).getView(), R.id.txtOrderNo));
+
+		// The other order's detail, left before its layout is filled in, 100 ms after it opened.
+		history = openMenu("Ordrehistorik", OrderHistoryFragment.class, 2);
+		history.performItemClick(null, 0, 0);
+		TestBackend.waitFor(() -> top(home) instanceof OrderDetailFragment && top(home).getView() != null);
+		openMenu("Ordrehistorik", OrderHistoryFragment.class, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 	}
 }

@@ -3,6 +3,7 @@ package com.hb.coffee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -54,7 +55,7 @@ public class RoomsTest {
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(3, adapter.getCount());
 		String[][] expected = { { "Ledige", "Mødelokale Syd", "Ledig" }, { null, "Bestyrelseslokalet", "Ledig" },
-				{ "Optaget", "Mødelokale Nord", "Unavavaible til 2999-12-31 23:59" } };
+				{ "Optaget", "Mødelokale Nord", "Unavailable til 2999-12-31 23:59" } };
 		for (int i = 0; i < expected.length; i++) {
 			View row = adapter.getView(i, null, list);
 			assertEquals(expected[i][0] != null, row.findViewById(R.id.relHeader).getVisibility() == View.VISIBLE);
@@ -63,6 +64,8 @@ public class RoomsTest {
 			}
 			assertEquals(expected[i][1], text(row, R.id.txtRoomName));
 			assertEquals(expected[i][2], text(row, R.id.txtRoomAvailableTimeStatus));
+			assertEquals(i < 2 ? R.drawable.round_green : R.drawable.offline,
+					shadowOf(row.findViewById(R.id.imgAvailableTag).getBackground()).getCreatedFromResId());
 		}
 
 		home.findViewById(R.id.lnrMenu).findViewWithTag("Log ud").performClick();

@@ -27,7 +27,7 @@ class RoomOps {
 					}
 					rooms.put(new JSONObject().put("name", room.getString("name"))
 							.put("roomAvaibility", busyUntil == null ? "available" : "unavailable")
-							.put("roomStatus", busyUntil == null ? "Ledig" : "Unavavaible til " + busyUntil));
+							.put("roomStatus", busyUntil == null ? "Ledig" : "Unavailable til " + busyUntil));
 				}
 			}
 			return Backend.ok(rooms);

@@ -141,7 +141,7 @@ public class MeetingRoomAdapter extends SectionAdapter {
 
 		// A status starting with this prefix gets the offline tag. Any other status, including an
 		// empty one, gets the green tag.
-		if(!TextUtils.isEmpty(room.getRoomStatus()) && room.getRoomStatus().startsWith("Unavavaible")){
+		if(!TextUtils.isEmpty(room.getRoomStatus()) && room.getRoomStatus().startsWith("Unavailable")){
 
 			convertView.findViewById(R.id.imgAvailableTag).setBackgroundResource(R.drawable.offline);
 		}else{

@@ -157,6 +157,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
 					((TextView) v.findViewById(R.id.txtLine)).setVisibility(View.GONE);
 					holder.lnrProducts.addView(v);
 				}
+			}else{
+
+				holder.txtDeliveryTime.setText("");
 			}
 		}else if (orderHistory.getOrderSubscription() != null) {
 
@@ -230,6 +233,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
 			((TextView) v.findViewById(R.id.txtLine)).setVisibility(View.GONE);
 			holder.lnrProducts.addView(v);
 
+		}else{
+
+			holder.relSubscription.setVisibility(View.GONE);
+			holder.relMain.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
