@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.hb.lib.coffee.Coffee;
 import com.hb.stub.Backend;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,11 +186,14 @@ public class VendingTest {
 		VoucherFragment voucher = scan(0);
 		final View loading = voucher.getView().findViewById(R.id.loadingLayout);
 		JSONObject methods = backend.data.getJSONObject("paymentMethods");
-		backend.data.put("paymentMethods", new JSONObject());
-		voucher.getView().findViewById(R.id.relCard).performClick();
-		TestBackend.waitFor(() -> loading.getVisibility() == View.GONE);
-		assertEquals("Ingen betalingsmetoder for lokationen.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(View.GONE, loading.getVisibility());
+		for (JSONObject reply : new JSONObject[] {
+				new JSONObject().put(((Coffee) home.getApplication()).getLocationId(), new JSONArray()), new JSONObject() }) {
+			backend.data.put("paymentMethods", reply);
+			voucher.getView().findViewById(R.id.relCard).performClick();
+			TestBackend.waitFor(() -> loading.getVisibility() == View.GONE);
+			assertEquals("Ingen betalingsmetoder for lokationen.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(View.GONE, loading.getVisibility());
+		}
 
 		backend.data.put("paymentMethods", methods);
 		pay(voucher, "Betalingskort", "25");

@@ -224,13 +224,19 @@ public class AteaFacilityServer {
 		return subscriptions;
 	}
 
-	/** The location's payment methods, stored in the DB; element 0 carries the ePay merchant id and key. Never null. */
+	/**
+	 * The location's payment methods, stored in the DB; element 0 carries the ePay merchant id and key. Never null;
+	 * an empty list leaves its message in coffee, as a failure does.
+	 */
 	public static List<PaymentMethod> getPaymentMethods(String locationId, Coffee coffee, Context context, String extra) {
 		JSONObject reply = call("getPaymentMethods", params("iUserId", coffee.getUserId_2(), "iLocationId", locationId));
 		if (!isSuccess(reply, coffee)) {
 			return new ArrayList<PaymentMethod>();
 		}
 		List<PaymentMethod> methods = listFromJson(reply.optJSONArray("data"), PaymentMethod.class);
+		if (methods.isEmpty()) {
+			coffee.setMessage("Ingen betalingsmetoder for lokationen.");
+		}
 		coffee.getMySQLiteHelper(context).insertPaymentMethods(methods);
 		return methods;
 	}
