@@ -262,9 +262,12 @@ public class AutomaterOrderReceiptFragment extends BaseFragment implements View.
 		File imageFile = new File(mPath);
 		try {
 			FileOutputStream fout = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
 			fout.flush();
 			fout.close();
+			if (!written) {
+				return;
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -506,7 +506,9 @@ public class OrderDetailFragment extends BaseFragment
             fout = new FileOutputStream(imageFile);
             try {
                 // The image is written as JPEG at quality 90.
-                b.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                if (!b.compress(Bitmap.CompressFormat.JPEG, 90, fout)) {
+                    throw new IOException("The image was not written");
+                }
                 fout.flush();
             } finally {
                 fout.close();

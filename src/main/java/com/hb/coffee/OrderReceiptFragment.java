@@ -355,7 +355,9 @@ public class OrderReceiptFragment extends BaseFragment implements View.OnClickLi
         try {
             OutputStream fout = new FileOutputStream(imageFile);
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout)) {
+                    throw new IOException("The image was not written");
+                }
                 fout.flush();
             } finally {
                 fout.close();

@@ -61,6 +61,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	AtomicInteger msgId = new AtomicInteger();
 
 	volatile String regid;
+	AsyncTask<Void, Void, String> registration;
 	public static final String EXTRA_MESSAGE = "message";
 
 	@Override
@@ -230,9 +231,6 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 
 						params = params + "vToken";
 						params = params + "=";
-						params = params + (regid == null ? "" : regid);
-
-						params = params + "&device_type=Android";
 
 						register(params);
 					}
@@ -251,8 +249,16 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// The token is read once a registration still running in the background has ended.
+				try {
+					if (registration != null) {
+						registration.get();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				success = AteaFacilityServer
-						.register(params, coffee);
+						.register(params + (regid == null ? "" : regid) + "&device_type=Android", coffee);
 				if (success) {
 					RegisterActivity.this.runOnUiThread(new Runnable() {
 						@Override
@@ -541,7 +547,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void registerInBackground() {
-		new AsyncTask<Void, Void, String>() {
+		registration = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
 				String msg = "";

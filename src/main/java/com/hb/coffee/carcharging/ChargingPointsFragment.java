@@ -132,9 +132,14 @@ public class ChargingPointsFragment extends BaseFragment implements View.OnClick
                                 public void run() {
                                     loadingLayout.setVisibility(View.GONE);
                                     // Tiles are drawn only from statuses the request refreshed;
-                                    // after a failed request they stay hidden.
+                                    // after a failed request they are hidden.
                                     if (success) {
                                         drawBlocks();
+                                    } else {
+                                        relPoint1.setVisibility(View.GONE);
+                                        relPoint2.setVisibility(View.GONE);
+                                        relPoint3.setVisibility(View.GONE);
+                                        relPoint4.setVisibility(View.GONE);
                                     }
                                 }
                             });
