@@ -28,12 +28,12 @@ public class LocationAdapter extends BaseAdapter {
 	private Coffee coffee;
 	private List<Location> locations;
 	private LayoutInflater mInflater;
-	private LocationFragment locationFrgament;
+	private LocationFragment locationFragment;
 
 	public LocationAdapter(LocationFragment locationFragment, Coffee coffee, List<Location> locationstemp) {
 		this.coffee = coffee;
 		this.locations = locationstemp;
-		locationFrgament = locationFragment;
+		this.locationFragment = locationFragment;
 
 		if (locationFragment.getActivity()!=null) {
 			mInflater = (LayoutInflater) (locationFragment.getActivity())
@@ -130,8 +130,8 @@ public class LocationAdapter extends BaseAdapter {
 									notifyDataSetChanged();
 
 									//refrsh home menu
-									locationFrgament.shouldRefresh=true;
-									((HomeActivity)locationFrgament.getActivity()).refresh();
+									locationFragment.shouldRefresh=true;
+									((HomeActivity)locationFragment.getActivity()).refresh();
 								}
 							}
 						}
