@@ -57,7 +57,7 @@ public class LocationAdapter extends BaseAdapter {
 				holder.txtLocationName = (TextView) convertView.findViewById(R.id.txtLocationName);
 				holder.txtAddress = (TextView) convertView.findViewById(R.id.txtAddress);
 				holder.txtDistance = (TextView) convertView.findViewById(R.id.txtDistance);
-				holder.imgCheckmark = (RadioButton) convertView.findViewById(R.id.checkMark);
+				holder.radioCheckmark = (RadioButton) convertView.findViewById(R.id.checkMark);
 				holder.lnrAreas = (LinearLayout) convertView.findViewById(R.id.lnrAreas);
 
 				convertView.setTag(holder);
@@ -80,7 +80,7 @@ public class LocationAdapter extends BaseAdapter {
 					// setChecked below because a recycled row still carries the previous bind's
 					// listener. That listener then sees this row's location, finds it already
 					// matches, and does nothing.
-					holder.imgCheckmark.setTag(location);
+					holder.radioCheckmark.setTag(location);
 
 					holder.txtLocationName.setText(location.getLocation());
 					// A tap anywhere on the row checks its radio button, which fires the check
@@ -90,8 +90,8 @@ public class LocationAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							ViewHolder mHolder = (ViewHolder) v.getTag();
-							if(!mHolder.imgCheckmark.isChecked()) {
-								mHolder.imgCheckmark.setChecked(true);
+							if(!mHolder.radioCheckmark.isChecked()) {
+								mHolder.radioCheckmark.setChecked(true);
 							}
 						}
 					});
@@ -102,12 +102,12 @@ public class LocationAdapter extends BaseAdapter {
 
 					if(coffee.getLocationId().equalsIgnoreCase(location.getId())){
 
-						holder.imgCheckmark.setChecked(true);
+						holder.radioCheckmark.setChecked(true);
 					}else{
-						holder.imgCheckmark.setChecked(false);
+						holder.radioCheckmark.setChecked(false);
 					}
 
-					holder.imgCheckmark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					holder.radioCheckmark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -191,7 +191,7 @@ public class LocationAdapter extends BaseAdapter {
 	private class ViewHolder {
 
 		TextView txtLocationName, txtAddress, txtDistance;
-		RadioButton imgCheckmark;
+		RadioButton radioCheckmark;
 		LinearLayout lnrAreas;
 	}
 }
