@@ -202,16 +202,14 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 													"UTF-8");
 								} else if (field.getName().equalsIgnoreCase(
 										"vPassword")) {
-									password = ((EditText) lnrForm
-											.getChildAt(i)).getText().toString()
+									password = editText.getText().toString()
 											.trim();
 									params = params
 											+ CommonUtil.getMD5(password);
 								} else {
 									params = params
 											+ URLEncoder
-													.encode(((EditText) lnrForm
-															.getChildAt(i))
+													.encode(editText
 															.getText()
 															.toString().trim(),
 															"UTF-8");
@@ -221,8 +219,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 
 								if (field.getName().equalsIgnoreCase(
 										"vUserName")) {
-									userName = ((EditText) lnrForm
-											.getChildAt(i)).getText().toString()
+									userName = editText.getText().toString()
 											.trim();
 								}
 								j++;
