@@ -347,8 +347,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (fields != null) {
             for (int i = 0; fields.size() > 0; ) {
                 setData(fields.get(i).getName(), i);
-                i--;
-                i++;
             }
             resetFieldList = new ArrayList<Field>(Arrays.asList(resetFieldArray));
             if (resetFieldList != null && resetFieldList.size() > 0) {
@@ -478,7 +476,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             for (int i = 0; i < locations.size(); i++) {
                 if (locations.get(i).getId().equalsIgnoreCase(profile.getLocationId())) {
                     Location userLocation = locations.get(i);
-                    return fullAddress = userLocation.getLocation();
+                    return userLocation.getLocation();
                 }
             }
         } catch (Exception e) {
