@@ -27,7 +27,6 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.callback.ImageOptions;
 import com.hb.coffee.adapters.CategoryAdapter;
-import com.hb.coffee.model.Area;
 import com.hb.coffee.model.Category;
 import com.hb.coffee.server.AteaFacilityServer;
 import com.hb.coffee.utils.CommonUtil;
@@ -236,9 +235,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 						// The cover image comes from the current area's entry in
 						// coffee.getAreas(), scaled to the screen width and cached to file only.
 						aQuery.id(imgCover)
-								.image(((Area) coffee
+								.image(coffee
 										.getAreas()
-										.get(coffee.getCurrentAreaNumber()))
+										.get(coffee.getCurrentAreaNumber())
 										.getImageURL(), false, true,
 										options.targetWidth, 0,
 										new BitmapAjaxCallback() {
@@ -360,7 +359,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 			long id) {
 		// position indexes categories, the same list the grid adapter shows.
 		if (categories != null && categories.size() > 0) {
-			Category category = (Category) categories.get(position);
+			Category category = categories.get(position);
 			startProductListingFragment(category);
 		}
 	}
