@@ -153,7 +153,7 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
 		txtTitle = (TextView) rootView.findViewById(R.id.txtProductTitle);
 		txtDesc = (TextView) rootView.findViewById(R.id.txtDesc);
 		txtPrice = (TextView) rootView.findViewById(R.id.txtPrice);
-		loadingLayout = (View) rootView.findViewById(R.id.loadingLayout);
+		loadingLayout = rootView.findViewById(R.id.loadingLayout);
 	}
 
 	private void setClickEvents() {
@@ -266,7 +266,7 @@ private void getDeviceResolution() {
 	private void resetCircularMenuText(WheelView parent, int position, boolean setTextColor) {
 		if (parent != null && getActivity() != null) {
 			int colorGreen = getResources().getColor(R.color.circle_green);
-			LayerDrawable layerDrawable = (LayerDrawable) ((MaterialAdapter) parent.getAdapter()).getDrawable(position);
+			LayerDrawable layerDrawable = (LayerDrawable) parent.getAdapter().getDrawable(position);
 			TextDrawable txtDrawable = ((TextDrawable) layerDrawable.getDrawable(1));
 			CircleDrawable circleDrawable = ((CircleDrawable) layerDrawable.getDrawable(0));
 			circleDrawable.getPaint().setColor(colorGreen);
@@ -380,7 +380,7 @@ private void getDeviceResolution() {
 								options.memCache = false;
 								options.ratio = 1.0f;
 								options.anchor = 0.0f;
-								(aQuery.id(imgCover)).image(product.getImageURL(),false,true,HomeActivity.screenWidth,0,null,0,1.0f);
+								aQuery.id(imgCover).image(product.getImageURL(),false,true,HomeActivity.screenWidth,0,null,0,1.0f);
 								
 								
 							}
@@ -1045,7 +1045,7 @@ private void getDeviceResolution() {
 		if (coffee.getCurrentAreaOrderList() != null) {
 			for (int i = 0; i < coffee.getCurrentAreaOrderList().size(); i++) {
 				if (coffee.getCurrentAreaOrderList().get(i).getId().toString().equalsIgnoreCase(newProduct.getId().toString())) {
-					Product storedProduct = (coffee.getCurrentAreaOrderList().get(i));
+					Product storedProduct = coffee.getCurrentAreaOrderList().get(i);
 					oldPrice = storedProduct.getPrice();
 					newPrice = responseProduct.getPrice();
 					oldTotalPrice = storedProduct.getTotalPrice();
