@@ -1243,7 +1243,6 @@ private void getDeviceResolution() {
 									String selectedNewOptionName = "";
 									for (int k = 0; k < storedOptionIDsArray.length; k++) {
 										if(!storedOptionIDsArray[k].equalsIgnoreCase(removeOptionId)){
-											String s = storedOptionIDsArray[k];
 											selectedNewOptionIds = selectedNewOptionIds	+ storedOptionIDsArray[k] + ",";
 											if(storedOptionPricesArray != null && k < storedOptionPricesArray.length){																	
 												String price = storedOptionPricesArray[k];
@@ -1253,7 +1252,6 @@ private void getDeviceResolution() {
 												selectedNewOptionPrice = selectedNewOptionPrice + storedOptionPricesArray[k] + ",";
 											}
 											if(storedOptionNamesArray != null && k < storedOptionNamesArray.length){																	
-												String s1 = storedOptionNamesArray[k];												
 												selectedNewOptionName = selectedNewOptionName + storedOptionNamesArray[k] + ",";
 											}	
 										}else{
