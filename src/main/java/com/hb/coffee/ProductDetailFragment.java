@@ -31,7 +31,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.ImageOptions;
 import com.hb.coffee.animation.AnimatorPath;
 import com.hb.coffee.animation.PathEvaluator;
 import com.hb.coffee.animation.PathPoint;
@@ -374,12 +373,6 @@ private void getDeviceResolution() {
 								// AQuery loads the cover with file cache on and memory cache off,
 								// targeting the screen width with a 1.0 aspect ratio.
 								AQuery aQuery = new AQuery(getActivity());
-								ImageOptions options;
-								options = new ImageOptions();
-								options.fileCache = true;
-								options.memCache = false;
-								options.ratio = 1.0f;
-								options.anchor = 0.0f;
 								aQuery.id(imgCover).image(product.getImageURL(),false,true,HomeActivity.screenWidth,0,null,0,1.0f);
 								
 								
