@@ -86,7 +86,7 @@ public class ProductDetailFragment extends BaseFragment implements View.OnClickL
 	/**
 	 * Number of wheel slots. setItemCountFromAvailableProductStock keeps it between 8 and 50.
 	 */
-	private int ITEM_COUNT = 8;
+	private int itemCount = 8;
 	private WheelView wheelView;
 	/**
 	 * Stays -1 until updateUI parses the stock. Wheel clicks are accepted only for position <
@@ -233,8 +233,8 @@ private void getDeviceResolution() {
 	private void setUpCircularMenu(View view) {
 		wheelView = (WheelView) view.findViewById(R.id.wheelview);
 		setItemCountFromAvailableProductStock(product);
-		List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(ITEM_COUNT);
-		for (int i = 0; i < ITEM_COUNT; i++) {
+		List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(itemCount);
+		for (int i = 0; i < itemCount; i++) {
 			// Picks a random colour whose name matches the pattern: non-digit characters ending in
 			// "_500".
 			Map.Entry<String, Integer> entry = MaterialColor.random(getActivity(), "\\D*_500$");
@@ -322,11 +322,11 @@ private void getDeviceResolution() {
 		if (product != null && !TextUtils.isEmpty(product.getStock())) {
 			long availableStock = Long.parseLong(product.getStock());
 			if (availableStock <= 8) {
-				ITEM_COUNT = 8;
+				itemCount = 8;
 			} else if (availableStock > 8 && availableStock <= 50) {
-				ITEM_COUNT = (int) availableStock;
+				itemCount = (int) availableStock;
 			} else {
-				ITEM_COUNT = 50;
+				itemCount = 50;
 			}
 		}
 	}
