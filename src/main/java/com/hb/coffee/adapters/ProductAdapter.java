@@ -37,7 +37,7 @@ public class ProductAdapter extends BaseAdapter{
 	String categoryId;
 	String categoryName;
 	int brandedCount;
-	ProductListingFragment context;
+	ProductListingFragment fragment;
 	List<ProductDuo> productDuos;
 	ImageOptions options;
 	AQuery listAq;
@@ -45,9 +45,9 @@ public class ProductAdapter extends BaseAdapter{
 	
 	private static final int TYPE_MAX_COUNT = TYPE_BRANDED + 1;
 	
-	public ProductAdapter(ProductListingFragment context,List<ProductDuo> productDuos, int brandedCount, String areaId, String categoryId, String categoryName) {
+	public ProductAdapter(ProductListingFragment fragment,List<ProductDuo> productDuos, int brandedCount, String areaId, String categoryId, String categoryName) {
 		super();
-		this.context=context;
+		this.fragment=fragment;
 		this.productDuos=productDuos;
 		this.brandedCount=brandedCount;
 		this.areaId=areaId;
@@ -56,8 +56,8 @@ public class ProductAdapter extends BaseAdapter{
 		
 		// The inflater is fetched only here, so the fragment must be attached to an activity when
 		// the adapter is built, or getView has no inflater.
-		if(context.getActivity()!=null)
-			mInflater=(LayoutInflater)context.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		if(fragment.getActivity()!=null)
+			mInflater=(LayoutInflater)fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		options=new ImageOptions();
 		
@@ -67,7 +67,7 @@ public class ProductAdapter extends BaseAdapter{
 		BitmapAjaxCallback.setIconCacheLimit(100);
 		BitmapAjaxCallback.setCacheLimit(100);
 		
-		listAq=new AQuery(context.getActivity());
+		listAq=new AQuery(fragment.getActivity());
 		options.fileCache = true;
 		options.memCache=true;
 		// Height is half the width for the images loaded with these options.
@@ -388,7 +388,7 @@ public class ProductAdapter extends BaseAdapter{
 					msg="Afhentnings tidspunktet for dette produkt er overskredet.";
 				}
 				
-				CommonUtil.showInfoDialog(title, msg, context.getActivity());
+				CommonUtil.showInfoDialog(title, msg, fragment.getActivity());
 			}
 		}
 	};
@@ -442,7 +442,7 @@ public class ProductAdapter extends BaseAdapter{
 		pdf.setArguments(bundle);
 		
 		// Throws if the fragment has been detached, since getActivity() is then null.
-		FragmentManager fm = context.getActivity().getSupportFragmentManager();
+		FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
 		// The detail fragment is added on top of the listing, not swapped in, and Back pops it.
 		// commitAllowingStateLoss avoids an exception when a click lands after state is saved, at
 		// the cost of losing this transaction on restore.
