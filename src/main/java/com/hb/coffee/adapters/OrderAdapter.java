@@ -66,10 +66,10 @@ public class OrderAdapter extends BaseAdapter {
 		mRowClicked = mClick;
 	}
 
-	public OrderAdapter(OrderFragment context, List<Product> products2,
+	public OrderAdapter(OrderFragment context, List<Product> products,
 			boolean showAddToBasket,Coffee coffee,boolean isPickUpTimeSetForArea) {
 		this.context = context;
-		this.products = products2;
+		this.products = products;
 
 		// The inflater exists only if the fragment is attached at construction, and getView relies
 		// on it for new rows.
