@@ -215,7 +215,7 @@ public class OrderAdapter extends BaseAdapter {
 				CommonUtil.dpToPx(context.getActivity(), 80),
 				CommonUtil.dpToPx(context.getActivity(), 80)));
 
-		((AQuery) aQuery.id(holder.imgProduct)).image(product.getImageURL(),
+		aQuery.id(holder.imgProduct).image(product.getImageURL(),
 				false, true, CommonUtil.dpToPx(context.getActivity(), 80), 0,
 				new BitmapAjaxCallback() {
 					@SuppressLint("NewApi")
@@ -239,7 +239,7 @@ public class OrderAdapter extends BaseAdapter {
 					}
 				});
 		
-		((AQuery) aQuery.id(holder.imgProduct2)).image(product.getImageURL(),
+		aQuery.id(holder.imgProduct2).image(product.getImageURL(),
 				false, true, CommonUtil.dpToPx(context.getActivity(), 80), 0,
 				new BitmapAjaxCallback() {
 					@SuppressLint("NewApi")
