@@ -445,10 +445,10 @@ public class OrderAdapter extends BaseAdapter {
 								// the issue is handled. fetchProduct must find the product, and
 								// the stock must parse as a long.
 								Product dbProduct = coffee
-										.getMySQLiteHelper( (HomeActivity)context.getActivity())
+										.getMySQLiteHelper(context.getActivity())
 										.fetchProduct(product.getId());
 								dbProduct.setStock("" + Long.parseLong(product.getStock()));
-								coffee.getMySQLiteHelper( (HomeActivity) context.getActivity()).updateProduct(dbProduct);
+								coffee.getMySQLiteHelper(context.getActivity()).updateProduct(dbProduct);
 								
 								// Any issue value other than the seven recognised ones counts as
 								// success, including an empty string. A recognised value repairs
@@ -1002,7 +1002,7 @@ public class OrderAdapter extends BaseAdapter {
 								((HomeActivity) context.getActivity())
 										.startTheSession();
 
-								coffee.getMySQLiteHelper((HomeActivity) context
+								coffee.getMySQLiteHelper(context
 										.getActivity()).fetchProduct(
 										product.getId());
 
@@ -1046,7 +1046,7 @@ public class OrderAdapter extends BaseAdapter {
 								// the session and pops the fragment back stack immediately.
 								if (coffee.getCurrentAreaOrderList().size() == 0) {
 									Intent i = new Intent("update_data");
-									LocalBroadcastManager.getInstance(((HomeActivity) context.getActivity())).sendBroadcast(i);
+									LocalBroadcastManager.getInstance(context.getActivity()).sendBroadcast(i);
 									((HomeActivity) context.getActivity())
 											.clearTheSession();
 									context.getFragmentManager()
