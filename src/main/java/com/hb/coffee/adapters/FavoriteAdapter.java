@@ -429,11 +429,11 @@ public class FavoriteAdapter extends BaseAdapter
                             if (coffee.isSuccess() && products != null && products.size() > 0)
                             {
                                 Product product = products.get(0);
-                                Product oldProduct = coffee.getMySQLiteHelper((HomeActivity) context.getActivity()).fetchProduct(product.getId());
+                                Product oldProduct = coffee.getMySQLiteHelper(context.getActivity()).fetchProduct(product.getId());
                                 // update old product stock with returned product.
                                 oldProduct.setStock(Long.parseLong(product.getStock()) + "");
                                 // store product in local database.
-                                coffee.getMySQLiteHelper((HomeActivity) context.getActivity()).updateProduct(oldProduct);
+                                coffee.getMySQLiteHelper(context.getActivity()).updateProduct(oldProduct);
 
                                 // Any recognised issue code leaves isIssue true. The favorites are
                                 // then refetched and the local product updated instead of adding
