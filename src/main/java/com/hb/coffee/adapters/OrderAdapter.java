@@ -905,7 +905,6 @@ public class OrderAdapter extends BaseAdapter {
         				    		// total "30.00".
         				    		for(int k = 0;k<productOptionIdsArray.length;k++){
         				    			if(!productOptionIdsArray[k].equalsIgnoreCase(optionId)){
-        				    				String keptId = productOptionIdsArray[k];
         				    				selectedNewOptionIds += productOptionIdsArray[k] + ",";
         				    				
         				    					if(productOptionPricesArray!=null && k<productOptionPricesArray.length){
@@ -918,7 +917,6 @@ public class OrderAdapter extends BaseAdapter {
         				    					}
         				    					
         				    					if(productOptionNamesArray!=null && k<productOptionNamesArray.length){
-        				    						String keptName = productOptionNamesArray[k];
         				    						selectedNewOptionName += productOptionNamesArray[k] + ",";
         				    					}
         				    			} else {
