@@ -1026,8 +1026,6 @@ public class FavoriteAdapter extends BaseAdapter
                                     {
                                         if (!selectedOptionsIDsArray[k].equalsIgnoreCase(removeOptionId))
                                         {
-                                            String optionId = selectedOptionsIDsArray[k];
-
                                             selectedNewOptionIds = selectedNewOptionIds + selectedOptionsIDsArray[k] + ",";
 
                                             if (selectedOptionsPricesArray != null && k < selectedOptionsPricesArray.length)
@@ -1043,8 +1041,6 @@ public class FavoriteAdapter extends BaseAdapter
                                             }
                                             if (selectedOptionsNamesArray != null && k < selectedOptionsNamesArray.length)
                                             {
-                                                String name = selectedOptionsNamesArray[k];
-
                                                 selectedNewOptionName = selectedNewOptionName + selectedOptionsNamesArray[k] + ",";
                                             }
                                         }
