@@ -973,12 +973,12 @@ public class OrderAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns count units to the server on a worker thread. With doSomething false, only the
-	 * loading layout is hidden. Otherwise delete removes all of the product's entries from the
+	 * Returns count units to the server on a worker thread. With updateBasket false, the basket is
+	 * left unchanged. Otherwise delete removes all of the product's entries from the
 	 * area order list, and false removes one entry.
 	 */
 	private void releaseStock(final Product product, final int count,
-			final boolean delete, final boolean doSomething ) {
+			final boolean delete, final boolean updateBasket ) {
 
 		context.showLoadinglayout();
 		new Thread(new Runnable() {
@@ -1004,7 +1004,7 @@ public class OrderAdapter extends BaseAdapter {
 										.getActivity()).fetchProduct(
 										product.getId());
 
-								if(doSomething){
+								if(updateBasket){
 								if (delete) {
 
 									// This loop must run before the order count is lowered below.
