@@ -402,9 +402,9 @@ public class OrderAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		// Ids are list positions found by equals, so equal products share the first one's id.
-		return products.indexOf(getItem(id));
+		return products.indexOf(getItem(position));
 	}
 
 	
