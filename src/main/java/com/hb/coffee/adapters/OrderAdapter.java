@@ -331,7 +331,7 @@ public class OrderAdapter extends BaseAdapter {
 							"Slet produkt fra kurven? \nPsst, du skal lige bekræfte!",
 							"Ja, det er jeg godt klar over!", -1,
 							"Nej, det var en fejl!", -1, true,
-							((HomeActivity) context.getActivity()),
+							context.getActivity(),
 							new View.OnClickListener() {
 
 								@Override
