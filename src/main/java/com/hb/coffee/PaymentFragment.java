@@ -318,8 +318,6 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 	 */
 	public String md5(String input) {
 
-		String md5 = "";
-
 		try {
 			MessageDigest digest;
 
@@ -338,7 +336,7 @@ public class PaymentFragment extends BaseFragment implements View.OnClickListene
 
 			e.printStackTrace();
 		}
-		return md5;
+		return "";
 	}
 
 	private String getJsonStringHash() {
