@@ -292,7 +292,7 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
                                 statusMessage = "Foretag dit valg på automaten";
                                 
                                 // Redraw the wheel
-                                espinHandler.sendEmptyMessageDelayed(0, 100);
+                                spinHandler.sendEmptyMessageDelayed(0, 100);
                             }
                             else if(status.equalsIgnoreCase("SUCCESSFUL")) {
                                 isFailed = false;
@@ -576,7 +576,7 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
         }
         
         /** Redraws the wheel */
-        private Handler espinHandler = new Handler()
+        private Handler spinHandler = new Handler()
         {
             @Override
             public void handleMessage(Message msg) {
