@@ -99,7 +99,7 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
         try
         {
             // Inflate the layout for this Fragment
-            rootView = (View) inflater.inflate(R.layout.fragment_progress_view, container, false);
+            rootView = inflater.inflate(R.layout.fragment_progress_view, container, false);
             // Any exception during setup is only printed. The view is returned as far as it was
             // built.
             initComponent(rootView);
@@ -148,7 +148,7 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
 
     private void setReferences(View view) 
     {
-        loadingLayout = (View) rootView.findViewById(R.id.loadingLayout);
+        loadingLayout = rootView.findViewById(R.id.loadingLayout);
     }
 
     private void setValues() 
