@@ -279,7 +279,7 @@ public class ProgressViewFragment extends BaseFragment implements View.OnClickLi
                                             // Jumps to 360 so the label reads 100% (360 / 3.6 =
                                             // 100), which the animation loop never reaches.
                                             progress = 360;
-                                            progressWheel.setProgress((int) 360);
+                                            progressWheel.setProgress(360);
                                             progressWheel.setText((int) (progress / 3.6) + "%");
                                             progressBar.setVisibility(View.INVISIBLE);
 
@@ -384,7 +384,7 @@ public class ProgressViewFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        ((TextView) alertDialog.findViewById(R.id.btnCancel)).setVisibility(View.GONE);
+        alertDialog.findViewById(R.id.btnCancel).setVisibility(View.GONE);
 
         alertDialog.show();
     }
