@@ -427,8 +427,7 @@ public class ProgressViewFragment extends BaseFragment implements View.OnClickLi
         String result = CallWebService("https://ssl.ditonlinebetalingssystem.dk/remote/payment.asmx?WSDL", "https://ssl.ditonlinebetalingssystem.dk/remote/payment/capture", requestEnvelope);
         Log.e("Result", result);
         XMLParser parser = new XMLParser();
-        String xml = result;
-        Element e = (Element) parser.getDomElement(xml).getElementsByTagName("captureResponse").item(0);
+        Element e = (Element) parser.getDomElement(result).getElementsByTagName("captureResponse").item(0);
         String captureResult = parser.getValue(e, "captureResult");
         String pbsResponse = parser.getValue(e, "pbsResponse");
         String ePayResponse = parser.getValue(e, "epayresponse");
@@ -461,8 +460,7 @@ public class ProgressViewFragment extends BaseFragment implements View.OnClickLi
         String result = CallWebService("https://ssl.ditonlinebetalingssystem.dk/remote/payment.asmx?WSDL", "https://ssl.ditonlinebetalingssystem.dk/remote/payment/delete", requestEnvelope);
         Log.e("Result", result);
         XMLParser parser = new XMLParser();
-        String xml = result;
-        NodeList nl = parser.getDomElement(xml).getElementsByTagName("deleteResponse");
+        NodeList nl = parser.getDomElement(result).getElementsByTagName("deleteResponse");
         Element e = (Element) nl.item(0);
         String deleteResult = parser.getValue(e, "deleteResult");
         String ePayResponse = parser.getValue(e, "epayresponse");

@@ -513,9 +513,8 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
 
              // Capture Result
              XMLParser parser = new XMLParser();
-             String xml = result; // getting XML
              // Only the first captureResponse element is read.
-             NodeList nl1 = parser.getDomElement(xml).getElementsByTagName("captureResponse");
+             NodeList nl1 = parser.getDomElement(result).getElementsByTagName("captureResponse");
              Element e1 = (Element) nl1.item(0);
 
              String captureResult  = parser.getValue(e1, "captureResult");
@@ -557,8 +556,7 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
             
             // Delete original capture info of transaction
             XMLParser parser = new XMLParser();
-            String xml = result; // getting XML
-            NodeList nl = parser.getDomElement(xml).getElementsByTagName("deleteResponse");
+            NodeList nl = parser.getDomElement(result).getElementsByTagName("deleteResponse");
             Element e = (Element) nl.item(0);
 
             String deleteResult  = parser.getValue(e, "deleteResult");
