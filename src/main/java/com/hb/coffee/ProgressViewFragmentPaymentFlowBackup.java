@@ -155,7 +155,6 @@ public class ProgressViewFragmentPaymentFlowBackup extends BaseFragment implemen
     {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int heightPixels = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
 
         progressWheel = (ProgressWheel) rootView.findViewById(R.id.progressBar);
