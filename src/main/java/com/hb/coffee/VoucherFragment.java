@@ -295,12 +295,12 @@ public class VoucherFragment extends BaseFragment implements OnClickListener {
 
 	};
 
-	private Handler mhHandler = new Handler();
+	private Handler handler = new Handler();
 	private BroadcastReceiver onbackclicked = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			mhHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
