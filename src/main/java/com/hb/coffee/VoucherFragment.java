@@ -224,8 +224,8 @@ public class VoucherFragment extends BaseFragment implements OnClickListener {
 				});
 
 		// Make EditText non editable
-		edtAmount.setInputType(0);
-		if (Build.VERSION.SDK_INT >= 11) {
+		edtAmount.setInputType(InputType.TYPE_NULL);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			edtAmount.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		}
 
