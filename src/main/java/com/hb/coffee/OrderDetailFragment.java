@@ -432,12 +432,12 @@ public class OrderDetailFragment extends BaseFragment
      * Follows the same rule as the automat price: only dotted prices are reformatted.
      */
     private String getTotalAmountStringForAbbonementer(OrderSubscription product) {
-        String srt = product.getPrice();
-        if(srt!=null && srt.contains(".")) {
+        String price = product.getPrice();
+        if(price!=null && price.contains(".")) {
             Float totalAmountPerProduct = Float.parseFloat(product.getPrice());
             String txtPrice = String.format(Locale.US, "%.02f", totalAmountPerProduct) + " DKK";
             return txtPrice;
-        } return srt+" DKK";
+        } return price+" DKK";
     }
 
     @Override
