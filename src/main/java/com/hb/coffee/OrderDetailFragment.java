@@ -331,7 +331,6 @@ public class OrderDetailFragment extends BaseFragment
 
                             if (str.contains("#comma#")) {
 
-                                int i1 = str.indexOf("#comma#");
                                 String newName = str.replaceAll("#comma#", ",");
                                 textView.setText("- " + newName);
 

@@ -149,7 +149,6 @@ public class OrderReceiptFragment extends BaseFragment implements View.OnClickLi
                     // Option names are joined with commas, so a comma inside a name travels as
                     // "#comma#" and is restored here before display.
                     if(option.contains("#comma#")){
-                        int position=option.indexOf("#comma#");
                         String newName=option.replaceAll("#comma#", ",");
                         textView.setText("- "+newName);
 
