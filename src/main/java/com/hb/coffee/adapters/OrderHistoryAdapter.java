@@ -154,7 +154,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 						e.getMessage();
 					}
 					((TextView) v.findViewById(R.id.txtPrice)).setText(mTotalValue);
-					((TextView) v.findViewById(R.id.txtLine)).setVisibility(View.GONE);
+					v.findViewById(R.id.txtLine).setVisibility(View.GONE);
 					holder.lnrProducts.addView(v);
 				}
 			}else{
@@ -185,7 +185,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 				((TextView) v.findViewById(R.id.txtPrice)).setText(orderHistory.getTotalAmount()+" DKK");
 			}
-			((TextView) v.findViewById(R.id.txtLine)).setVisibility(View.GONE);
+			v.findViewById(R.id.txtLine).setVisibility(View.GONE);
 			holder.lnrProducts.addView(v);
 
 		}else if(orderHistory.getOrderAutomater()!=null){
@@ -206,7 +206,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 				((TextView) v.findViewById(R.id.txtPrice)).setText(orderHistory.getTotalAmount()+" DKK");
 			}
-			((TextView) v.findViewById(R.id.txtLine)).setVisibility(View.GONE);
+			v.findViewById(R.id.txtLine).setVisibility(View.GONE);
 			holder.lnrProducts.addView(v);
 		}else if(orderHistory.getOrderCarCharging()!=null){
 
@@ -230,7 +230,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
 
 				((TextView) v.findViewById(R.id.txtPrice)).setText(orderHistory.getTotalAmount()+" DKK");
 			}
-			((TextView) v.findViewById(R.id.txtLine)).setVisibility(View.GONE);
+			v.findViewById(R.id.txtLine).setVisibility(View.GONE);
 			holder.lnrProducts.addView(v);
 
 		}else{
