@@ -24,21 +24,21 @@ import java.util.List;
  */
 public class MeetingRoomAdapter extends SectionAdapter {
 
-	private MeetingRoomFragment context;
+	private MeetingRoomFragment fragment;
 	private List<Room> rooms;
 	private List<Location> locations;
 	private LayoutInflater mInflater;
 	private int availableRoomListSize;
 	private Coffee coffee;
 
-	public MeetingRoomAdapter(MeetingRoomFragment context, Coffee coffee, List<Room> rooms, int availableRoomListSize) {
+	public MeetingRoomAdapter(MeetingRoomFragment fragment, Coffee coffee, List<Room> rooms, int availableRoomListSize) {
 
-		this.context = context;
+		this.fragment = fragment;
 		this.rooms = rooms;
 		this.coffee = coffee;
 		this.availableRoomListSize = availableRoomListSize;
-		if (context.getActivity()!=null) {
-			mInflater = (LayoutInflater) (context.getActivity())
+		if (fragment.getActivity()!=null) {
+			mInflater = (LayoutInflater) (fragment.getActivity())
 					.getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 		}
