@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -193,8 +194,8 @@ public class ChargingStartFragment extends BaseFragment implements View.OnClickL
         // Set before the back stack is popped, so the screens being removed change instantly
         // instead of animating.
         FragmentUtils.sDisableFragmentAnimations = true;
-        // Clear the whole back stack (flag 1 = pop inclusive)
-        getActivity().getSupportFragmentManager().popBackStackImmediate(null, 1);
+        // Clear the whole back stack
+        getActivity().getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentUtils.sDisableFragmentAnimations = false;
         // replace() is not added to the back stack, and the stack was just emptied, so back cannot
         // return to this screen or the socket list.
