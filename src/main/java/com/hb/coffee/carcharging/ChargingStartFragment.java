@@ -260,7 +260,7 @@ public class ChargingStartFragment extends BaseFragment implements View.OnClickL
                 View view = inflater.inflate(R.layout.row_payment_method, null);
                 TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
                 txtTitle.setText(method.getTitle());
-                View imgCard = (View) view.findViewById(R.id.imgCard);
+                View imgCard = view.findViewById(R.id.imgCard);
                 imgCard.setVisibility(View.GONE);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -270,9 +270,7 @@ public class ChargingStartFragment extends BaseFragment implements View.OnClickL
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectedPaymentMethod = null;
-                        PaymentMethod method = (PaymentMethod) v.getTag();
-                        selectedPaymentMethod = method;
+                        selectedPaymentMethod = (PaymentMethod) v.getTag();
                         coffee.setSelectedFragment("ChargingStart");
                         StaticUtils.btnCloseListRowByClicked(getActivity(), (RelativeLayout) paymentMethodView, HomeActivity.screenWidth,
                                 null);
