@@ -465,8 +465,7 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
                     dateDifferenceString = elapsedMinutes + "m.";
                 }
 
-                int chargedMinutes;
-                chargedMinutes = (int) (elapsedHours * 60) + (int) elapsedMinutes;
+                int chargedMinutes = (int) (elapsedHours * 60) + (int) elapsedMinutes;
 
                 // Each successful parse overwrites runningTimerMinutes. A parse failure or an
                 // empty start time leaves the stored value unchanged.
