@@ -201,9 +201,9 @@ private void getDeviceResolution() {
    private BroadcastReceiver OnCartClickEnterOrderFragment = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// mhHandler was created on the thread that built the fragment, so the overlay is
+			// handler was created on the thread that built the fragment, so the overlay is
 			// closed on that thread's looper.
-			mhHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() 
 				{					
@@ -225,7 +225,7 @@ private void getDeviceResolution() {
    /**
     * A Handler built without a looper argument is bound to the creating thread's looper.
     */
-   private Handler mhHandler = new Handler();
+   private Handler handler = new Handler();
 	/**
 	 * Builds a new adapter with random colours on every call, so each opening of the overlay
 	 * recolours the slots.

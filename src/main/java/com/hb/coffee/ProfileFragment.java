@@ -85,12 +85,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     int extra = 10;
 
-    private Handler mhHandler = new Handler();
+    private Handler handler = new Handler();
     private BroadcastReceiver onbackclicked = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            mhHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     onMenuClick();
                 }

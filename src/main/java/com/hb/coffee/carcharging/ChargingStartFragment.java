@@ -58,7 +58,7 @@ public class ChargingStartFragment extends BaseFragment implements View.OnClickL
     private PaymentMethod selectedPaymentMethod;
     private LinearLayout lnrMethods;
 
-    private Handler mhHandler = new Handler();
+    private Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -299,7 +299,7 @@ public class ChargingStartFragment extends BaseFragment implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             // Posts to the handler created with this fragment, so the panel is closed on that
             // handler's thread rather than inside onReceive.
-            mhHandler.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {

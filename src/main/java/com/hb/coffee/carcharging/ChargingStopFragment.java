@@ -77,7 +77,7 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
     private String ticketCode = "";
 
     //Handler
-    private Handler mhHandler = new Handler();
+    private Handler handler = new Handler();
     /**
      * Fires on each "UpdateTimer" broadcast. The elapsed time is refreshed on the UI thread. The
      * watt-usage request runs on a separate thread so the network call stays off the UI thread,
@@ -88,7 +88,7 @@ public class ChargingStopFragment extends BaseFragment implements OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            mhHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
 
